@@ -21,7 +21,7 @@ import unnamed.TextTable;
 /**
  * MIDlet entry point and game loop. One instance serves as the Runnable for both the game thread
  * and the sound thread. run() tells them apart by comparing the current thread with gameThread and
- * GameScreen.soundThread. Nearly all state is static, so only one game exists at a time.
+ * GameScreen.gameThread. Nearly all state is static, so only one game exists at a time.
  */
 public class QuadraPop extends MIDlet implements Runnable
 {
@@ -457,7 +457,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		}
 
 		s = getAppProperty("QP-StylusSupport");
-		GameScreen.stylusSupport = s != null && s.trim().toUpperCase().equals("Y");
+		GameScreen.inputEnabled = s != null && s.trim().toUpperCase().equals("Y");
 
 		// Load interface graphics
 		loadImages("/images.bin");
@@ -544,7 +544,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		// No WAV playback means no sounds at all, and the options then offer only modes 0 and 1.
 		if (Manager.getSupportedProtocols("audio/x-wav").length == 0)
 		{
-			GameScreen.soundSupported = false;
+			GameScreen.wavEnabled = false;
 			GameScreen.multipleSounds = false;
 		}
 
@@ -633,22 +633,22 @@ public class QuadraPop extends MIDlet implements Runnable
 			gameThread.start();
 		}
 
-		if (GameScreen.soundThread == null)
+		if (GameScreen.gameThread == null)
 		{
-			GameScreen.soundThread = new Thread(it);
-			GameScreen.soundThread.start();
+			GameScreen.gameThread = new Thread(it);
+			GameScreen.gameThread.start();
 		}
 	}
 
 	private static synchronized void stopThreads()
 	{
 		gameThread = null;
-		GameScreen.soundThread = null;
+		GameScreen.gameThread = null;
 	}
 
 	/**
-	 * Both threads enter here. The sound thread loops while useSoundThread is set and it is still
-	 * GameScreen.soundThread. After that, or when there is no sound thread, it falls into the game
+	 * Both threads enter here. The sound thread loops while soundOn is set and it is still
+	 * GameScreen.gameThread. After that, or when there is no sound thread, it falls into the game
 	 * loop, fails the check at once and ends. Each loop aims at 40 ms per pass (25 per second),
 	 * and yields instead of waiting when a pass ran long.
 	 */
@@ -656,13 +656,13 @@ public class QuadraPop extends MIDlet implements Runnable
 	{
 		Thread current = Thread.currentThread();
 
-		if (GameScreen.useSoundThread)
+		if (GameScreen.soundOn)
 		{
-			while (current == GameScreen.soundThread)
+			while (current == GameScreen.gameThread)
 			{
 				long now = System.currentTimeMillis();
 
-				GameScreen.updateSounds();
+				GameScreen.playPending();
 
 				// wait() needs the monitor of this object. It works as a timed sleep that a notify
 				// could cut short.
@@ -698,14 +698,14 @@ public class QuadraPop extends MIDlet implements Runnable
 			if (gameRunning)
 			{
 				// During play the key is only stored for paintGame. Otherwise it is handled at
-				// once. lastKey is cleared every frame, so a key that is not used is lost.
-				queueKey(GameScreen.lastKey);
+				// once. pendingAction is cleared every frame, so a key that is not used is lost.
+				queueKey(GameScreen.pendingAction);
 			}
 			else
 			{
-				handleKey(GameScreen.lastKey);
+				handleKey(GameScreen.pendingAction);
 			}
-			GameScreen.lastKey = -1;
+			GameScreen.pendingAction = -1;
 
 			Canvas.render();
 
@@ -745,7 +745,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
 		// 400 is Player.STARTED
 		if ((GameScreen.multipleSounds && (sound == 1 || sound == 2) || !GameScreen.multipleSounds && sound == 1)
-				&& (GameScreen.lastPlayer == null || GameScreen.sounds[5].getState() != 400))
+				&& (GameScreen.currentSound == null || GameScreen.sounds[5].getState() != 400))
 		{
 			GameScreen.stopAllSounds();
 			GameScreen.queueSound(5);
@@ -991,7 +991,7 @@ public class QuadraPop extends MIDlet implements Runnable
 					// Multiple sounds allow 4 modes, a single sound 3, and no sound support 2.
 					tempSound = (tempSound + 1) % 4;
 				}
-				else if (GameScreen.soundSupported)
+				else if (GameScreen.wavEnabled)
 				{
 					tempSound = (tempSound + 1) % 3;
 				}
@@ -1041,7 +1041,7 @@ public class QuadraPop extends MIDlet implements Runnable
 					TextTable.saveSoundIndex(sound);
 					System.out.println("4");
 				}
-				else if (GameScreen.soundSupported)
+				else if (GameScreen.wavEnabled)
 				{
 					tempSound = (tempSound + 1) % 3;
 					sound = tempSound;
@@ -1083,7 +1083,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			else if (optionIndex == 2)
 			{
 				// Cycle sound option backwards
-				tempSound = tempSound > 0 ? tempSound - 1 : GameScreen.multipleSounds ? 3 : GameScreen.soundSupported ? 2 : 1;
+				tempSound = tempSound > 0 ? tempSound - 1 : GameScreen.multipleSounds ? 3 : GameScreen.wavEnabled ? 2 : 1;
 
 				// Stepping back from 0 goes to the highest mode the device allows.
 				sound = tempSound;
@@ -1653,9 +1653,9 @@ public class QuadraPop extends MIDlet implements Runnable
 		}
 
 		// Item layout used for stylus selection
-		GameScreen.menuY = optY;
-		GameScreen.itemHeight = fontHeight + spacing;
-		GameScreen.itemCount = len;
+		GameScreen.touchOffsetY = optY;
+		GameScreen.cellHeight = fontHeight + spacing;
+		GameScreen.rowLimit = len;
 
 		g.setClip(rectX, optY, rectWidth, listHeight);
 
@@ -2416,7 +2416,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			soundItems[2] = TextTable.text(22);
 			soundItems[3] = TextTable.text(9);
 		}
-		else if (GameScreen.soundSupported)
+		else if (GameScreen.wavEnabled)
 		{
 			soundItems[0] = TextTable.text(28);
 			soundItems[1] = TextTable.text(22);
@@ -2551,13 +2551,13 @@ public class QuadraPop extends MIDlet implements Runnable
 		char alphIndex = 'A';
 
 		// Letter grid layout used for stylus selection
-		GameScreen.itemHeight = rowHeight;
-		GameScreen.itemCount = 3;
-		GameScreen.menuY = letterY;
+		GameScreen.cellHeight = rowHeight;
+		GameScreen.rowLimit = 3;
+		GameScreen.touchOffsetY = letterY;
 		// The stylus grid starts 4.5 columns left of centre, because the letters are drawn centred
 		// from 4 columns left of it.
-		GameScreen.keyboardX = centerX - (letterSpacing * 9 >> 1);
-		GameScreen.keyWidth = letterSpacing;
+		GameScreen.touchOffsetX = centerX - (letterSpacing * 9 >> 1);
+		GameScreen.cellWidth = letterSpacing;
 
 		g.setColor(0x000000);
 		// '_' (95) sorts after 'Z' (90), so switching to it ends both loops.
@@ -2630,7 +2630,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
 		if (splashTicks <= 0)
 		{
-			if (GameScreen.useSoundThread)
+			if (GameScreen.soundOn)
 			{
 				GameScreen.initSounds();
 			}
@@ -2774,28 +2774,28 @@ public class QuadraPop extends MIDlet implements Runnable
 				// upper one can land on it in the same frame.
 				if (rotation == 1)
 				{
-					if (pairRight != null && pairRight.active)
+					if (pairRight != null && pairRight.alive)
 					{
 						moveBlock(pairRight);
 					}
-					if (pairLeft != null && pairLeft.active)
+					if (pairLeft != null && pairLeft.alive)
 					{
 						moveBlock(pairLeft);
 					}
 				}
 				else
 				{
-					if (pairLeft != null && pairLeft.active)
+					if (pairLeft != null && pairLeft.alive)
 					{
 						moveBlock(pairLeft);
 					}
-					if (pairRight != null && pairRight.active)
+					if (pairRight != null && pairRight.alive)
 					{
 						moveBlock(pairRight);
 					}
 				}
 
-				if ((pairLeft == null || !pairLeft.active) && (pairRight == null || !pairRight.active))
+				if ((pairLeft == null || !pairLeft.alive) && (pairRight == null || !pairRight.alive))
 				{
 					// First pass after the pair lands: spawning set chainLevel to 1 and
 					// lastChainLevel to 0.
@@ -2823,7 +2823,7 @@ public class QuadraPop extends MIDlet implements Runnable
 								}
 								else if (looking)
 								{
-									board[i * 11 + j].dropping = true;
+									board[i * 11 + j].resting = true;
 									board[i * 11 + j].stack = 0;
 									board[i * 11 + j].setState(0);
 									clearing[clearingCount] = board[i * 11 + j];
@@ -2875,7 +2875,7 @@ public class QuadraPop extends MIDlet implements Runnable
 					}
 				}
 			}
-			else if (dropItem.active)
+			else if (dropItem.alive)
 			{
 				// The single item falls alone. Once it has landed, the next frame spawns a pair.
 				moveBlock(dropItem);
@@ -2896,18 +2896,18 @@ public class QuadraPop extends MIDlet implements Runnable
 			if (pairActive)
 			{
 				// Keys are applied only while both blocks fall at normal speed.
-				if (pairLeft != null && pairLeft.active && pairRight != null && pairRight.active
+				if (pairLeft != null && pairLeft.alive && pairRight != null && pairRight.alive
 						&& dropSpeed != speedTable[0])
 				{
 					applyPendingKey();
 				}
 
-				if (pairLeft != null && pairLeft.active)
+				if (pairLeft != null && pairLeft.alive)
 				{
 					pairLeft.draw(g);
 				}
 
-				if (pairRight != null && pairRight.active)
+				if (pairRight != null && pairRight.alive)
 				{
 					pairRight.draw(g);
 				}
@@ -2934,7 +2934,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			}
 
 			// Play the chain sound for the current chain level
-			if (GameScreen.soundSupported && (GameScreen.multipleSounds && (sound == 1 || sound == 3)
+			if (GameScreen.wavEnabled && (GameScreen.multipleSounds && (sound == 1 || sound == 3)
 					|| !GameScreen.multipleSounds && sound == 2) && playLevelSound)
 			{
 				// The first clear of a cascade plays sound 0, and deeper clears play up to sound
@@ -3989,7 +3989,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		{
 			case 2:
 				// Rotate the pair
-				if (rightRow < 10 && leftRow < 10 && pairLeft.active && pairRight.active)
+				if (rightRow < 10 && leftRow < 10 && pairLeft.alive && pairRight.alive)
 				{
 					// No rotation once either block is in row 10. When a quarter turn is blocked,
 					// the pair either does not turn, shifts one column sideways, or, when that is
@@ -5010,9 +5010,9 @@ public class QuadraPop extends MIDlet implements Runnable
 		int cY = rowOf(image);
 
 		board[cX * 11 + cY] = image;
-		image.active = false;
+		image.alive = false;
 		computeNeighborMask(image);
-		image.dropping = false;
+		image.resting = false;
 
 		// Update the neighbours
 		if (cX != 0 && board[(cX - 1) * 11 + cY] != null)
@@ -5343,7 +5343,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
 		clearDelay = 9;
 
-		if (GameScreen.soundSupported && (GameScreen.multipleSounds && (sound == 1 || sound == 3)
+		if (GameScreen.wavEnabled && (GameScreen.multipleSounds && (sound == 1 || sound == 3)
 				|| !GameScreen.multipleSounds && sound == 2))
 		{
 			playLevelSound = true;

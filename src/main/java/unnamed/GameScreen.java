@@ -27,6 +27,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	
 	public static boolean dragging = false;
 	public static boolean wavEnabled = true;
+	public static boolean multipleSounds = false;
 	public static Graphics graphics;
 	public static boolean soundOn = true;
 	public static Player[] sounds;
@@ -63,33 +64,33 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 		
 		// The size comes from images[0] only when that image is exactly 240x256; otherwise the
 		// canvas size is used.
-		QuadraPop.screenWidth = QuadraPop.images[0].getWidth();
-		QuadraPop.screenHeight = QuadraPop.images[0].getHeight();
-		if (QuadraPop.screenWidth != 240 || QuadraPop.screenHeight != 256) {
-			QuadraPop.screenWidth = getWidth();
-			QuadraPop.screenHeight = getHeight();
+		QuadraPop.width = QuadraPop.images[0].getWidth();
+		QuadraPop.height = QuadraPop.images[0].getHeight();
+		if (QuadraPop.width != 240 || QuadraPop.height != 256) {
+			QuadraPop.width = getWidth();
+			QuadraPop.height = getHeight();
 		}
 		Font font;
 		// The height picks one layout flag. 128, 160 and 220 use smallFont; 256 and any other
-		// height use boldFont, and any other height also sets wideLayout.
-		if (QuadraPop.screenHeight == 128) {
-			QuadraPop.hugeScreen = true;
+		// height use boldFont, and any other height also sets altLayout.
+		if (QuadraPop.height == 128) {
+			QuadraPop.tinyScreen = true;
 			font = QuadraPop.smallFont;
 		} else {
-			if (QuadraPop.screenHeight == 160) {
-				QuadraPop.bigScreen = true;
+			if (QuadraPop.height == 160) {
+				QuadraPop.smallScreen = true;
 				font = QuadraPop.smallFont;
 			} else {
-				if (QuadraPop.screenHeight == 220) {
-					QuadraPop.midScreen = true;
+				if (QuadraPop.height == 220) {
+					QuadraPop.mediumScreen = true;
 					font = QuadraPop.smallFont;
 				} else {
-					if (QuadraPop.screenHeight == 256) {
-						QuadraPop.smallScreen = true;
+					if (QuadraPop.height == 256) {
+						QuadraPop.shortScreen = true;
 						font = QuadraPop.boldFont;	
 					} else {
 						font = QuadraPop.boldFont;
-						QuadraPop.wideLayout = true;
+						QuadraPop.altLayout = true;
 					}
 				}
 			}
@@ -171,7 +172,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	
 	public final void render() {
 		try {
-			graphics.setClip(0, 0, QuadraPop.screenWidth, QuadraPop.screenHeight);
+			graphics.setClip(0, 0, QuadraPop.width, QuadraPop.height);
 			if (QuadraPop.gameRunning) {
 				QuadraPop.paintGame(graphics);
 			} else {
@@ -256,8 +257,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	}
 	
 	private static byte[] loadResource(String path) throws Exception {
-		// This resolves against String's class, so paths need a leading '/'.
-		InputStream inputStream = path.getClass().getResourceAsStream(path);
+		// Paths need a leading '/'. They resolve through this class, whose loader holds the
+		// MIDlet's resources.
+		InputStream inputStream = GameScreen.class.getResourceAsStream(path);
 		if (inputStream == null) {
 			// A missing resource only warns here; openDataResource then returns null.
 			System.err.println(new StringBuffer().append("WARNING:").append(path).append(" is null").toString());
@@ -455,7 +457,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	private static void handleSelection(boolean successful, int x, int y) {
 		int row;
 		int action;
-		if (successful || y <= QuadraPop.screenHeight - (QuadraPop.fontHeight * 5 / 3)) {
+		if (successful || y <= QuadraPop.height - (QuadraPop.fontHeight * 5 / 3)) {
 			int offsetY = y - touchOffsetY;
 			int col = 0;
 			// Guards the division while cellHeight is 0.
@@ -465,8 +467,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 				row = 0;
 			}
 			// The board is boardSize wide and centred horizontally.
-			int boardLeft = (QuadraPop.screenWidth - boardSize) >> 1;
-			int boardRight = (QuadraPop.screenWidth + boardSize) >> 1;
+			int boardLeft = (QuadraPop.width - boardSize) >> 1;
+			int boardRight = (QuadraPop.width + boardSize) >> 1;
 			if (offsetY < 0 || row < 0 || row >= rowLimit || x < boardLeft || x > boardRight) {
 				return;
 			}
@@ -478,7 +480,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 					return;
 				}
 				int i = row * 9 + col;
-				QuadraPop.letter = i < 25
+				QuadraPop.currentLetter = i < 25
 					? new StringBuffer().append("").append((char)(i + 65)).toString() : "_";
 				if (successful) {
 					return;
@@ -486,8 +488,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 			} else if (QuadraPop.screenState != 1) {
 				if (QuadraPop.screenState == 11) {
 					if (successful) {
-						// row must stay below the length of Texts.languageValues.
-						QuadraPop.languageChoice = Texts.languageValues[row];
+						// row must stay below the length of TextTable.languageCodes.
+						QuadraPop.selectedLanguage = TextTable.languageCodes[row];
 						return;
 					}
 				} else {
@@ -497,25 +499,25 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 						}
 						if (successful) {
 							// Only rows 0 and 1 exist here, so rowLimit must not exceed 2.
-							QuadraPop.mainMenuChoice = new String[] {Texts.text(15), Texts.text(5)}[row];
+							QuadraPop.infoOption = new String[] {TextTable.text(15), TextTable.text(5)}[row];
 							return;
 						}
 					} else if (successful) {
 						// Screen rows 0, 1, 2 map to option rows 0, 2, 1.
-						QuadraPop.optionRow = (new short[] {0, 2, 1})[row];
+						QuadraPop.optionIndex = (new short[] {0, 2, 1})[row];
 						return;
 					}
 				}
 			} else {
-				// In a new game, menuItems[0] is skipped.
-				if (QuadraPop.newGame) {
+				// While gameOver is set, items[0] (resume) is null and skipped.
+				if (QuadraPop.gameOver) {
 					row++;
 				}
-				if (row >= QuadraPop.menuItems.length) {
+				if (row >= QuadraPop.items.length) {
 					return;
 				}
 				if (successful) {
-					QuadraPop.menuSelection = QuadraPop.menuItems[row];
+					QuadraPop.option = QuadraPop.items[row];
 					return;
 				}
 			}

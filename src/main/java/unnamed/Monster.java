@@ -41,10 +41,10 @@ public final class Monster {
                 activeFrames = 4;
                 stepSize = 4;
                 baseSpread = 2;
-                if (QuadraPop.hugeScreen || QuadraPop.bigScreen) {
+                if (QuadraPop.tinyScreen || QuadraPop.smallScreen) {
                     speedBase = 40;
                     spread = 20;
-                } else if (QuadraPop.midScreen || QuadraPop.smallScreen) {
+                } else if (QuadraPop.mediumScreen || QuadraPop.shortScreen) {
                     speedBase = 66;
                     spread = 33;
                 } else {
@@ -56,10 +56,10 @@ public final class Monster {
                 activeFrames = 12;
                 stepSize = 2;
                 baseSpread = 1;
-                if (QuadraPop.hugeScreen || QuadraPop.bigScreen) {
+                if (QuadraPop.tinyScreen || QuadraPop.smallScreen) {
                     speedBase = 20;
                     spread = 15;
-                } else if (QuadraPop.midScreen || QuadraPop.smallScreen) {
+                } else if (QuadraPop.mediumScreen || QuadraPop.shortScreen) {
                     speedBase = 33;
                     spread = 25;
                 } else {
@@ -71,10 +71,10 @@ public final class Monster {
                 activeFrames = 12;
                 stepSize = 2;
                 baseSpread = 1;
-                if (QuadraPop.hugeScreen || QuadraPop.bigScreen) {
+                if (QuadraPop.tinyScreen || QuadraPop.smallScreen) {
                     speedBase = 0;
                     spread = 5;
-                } else if (QuadraPop.midScreen || QuadraPop.smallScreen) {
+                } else if (QuadraPop.mediumScreen || QuadraPop.shortScreen) {
                     speedBase = 0;
                     spread = 8;
                 } else {
@@ -86,7 +86,7 @@ public final class Monster {
                 activeFrames = 12;
                 stepSize = 2;
                 baseSpread = 1;
-                if (QuadraPop.midScreen || QuadraPop.smallScreen) {
+                if (QuadraPop.mediumScreen || QuadraPop.shortScreen) {
                     speedBase = 0;
                 } else {
                     speedBase = 0;
@@ -100,8 +100,8 @@ public final class Monster {
         stepLength = stepSize;
         // Positions are fixed point with 32 units per pixel. A board edge at 120 px is stored as
         // 3840.
-        posX = QuadraPop.boardRight << 5;
-        posY = QuadraPop.boardTop << 5;
+        posX = QuadraPop.spawnX << 5;
+        posY = QuadraPop.spawnY << 5;
         // Type 0 gets a random kind and the enabled flag, which getFacing reports as 0. Any other
         // type is kind 5 with facing 1.
         if (typeId == 0) {
@@ -118,7 +118,7 @@ public final class Monster {
 
     public static int getHeightLimit() {
         int v = 0;
-        v = QuadraPop.boardTop;
+        v = QuadraPop.spawnY;
         return v;
     }
 
@@ -146,19 +146,19 @@ public final class Monster {
     }
 
     public final void moveLeft() {
-        posX -= (QuadraPop.cellSize << 5);
+        posX -= (QuadraPop.blockSize << 5);
     }
 
     public final void moveRight() {
-        posX += (QuadraPop.cellSize << 5);
+        posX += (QuadraPop.blockSize << 5);
     }
 
     public final void moveUp() {
-        posY -= (QuadraPop.cellSize << 5);
+        posY -= (QuadraPop.blockSize << 5);
     }
 
     public final void moveDown() {
-        posY += (QuadraPop.cellSize << 5);
+        posY += (QuadraPop.blockSize << 5);
     }
 
     /**
@@ -283,14 +283,14 @@ public final class Monster {
         drawY = getY();
         clipPosX = drawX;
         clipPosY = drawY;
-        clipWidth = clipHeight = QuadraPop.cellSize;
+        clipWidth = clipHeight = QuadraPop.blockSize;
         // In themes 2 and 3 the state-2 sprite is larger than a cell and is centred on it. With
         // cellSize 16 and a 32 px sprite, it is shifted 16-8 = 8 px left and up.
         if (((QuadraPop.theme == 2) || (QuadraPop.theme == 3)) && (state == 2)) {
             clipWidth = QuadraPop.images[6].getHeight();
             clipHeight = clipWidth;
-            drawX -= (clipWidth >> 1) - (QuadraPop.cellSize >> 1);
-            drawY -= (clipHeight >> 1) - (QuadraPop.cellSize >> 1);
+            drawX -= (clipWidth >> 1) - (QuadraPop.blockSize >> 1);
+            drawY -= (clipHeight >> 1) - (QuadraPop.blockSize >> 1);
             clipPosX = drawX;
             clipPosY = drawY;
         }
@@ -355,35 +355,35 @@ public final class Monster {
                     // Each sheet is a strip of cell-wide frames, and the clip shows one of them. A
                     // state starts at frame state*frameDelay. Anchor 20 is Graphics.TOP |
                     // Graphics.LEFT.
-                    gc.drawImage(QuadraPop.images[17], drawX - QuadraPop.cellSize * (frameTick + state * frameDelay), drawY, 20);
+                    gc.drawImage(QuadraPop.images[17], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
                     // In theme 0, a non-zero stack draws an overlay from image 22. Its column is
                     // stack-1 and its row is the kind.
                     if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.cellSize * (stack - 1), drawY - QuadraPop.cellSize * kind, 20);
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
                     break;
                 case 1:
-                    gc.drawImage(QuadraPop.images[18], drawX - QuadraPop.cellSize * (frameTick + state * frameDelay), drawY, 20);
+                    gc.drawImage(QuadraPop.images[18], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
                     if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.cellSize * (stack - 1), drawY - QuadraPop.cellSize * kind, 20);
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
                     break;
                 case 2:
-                    gc.drawImage(QuadraPop.images[19], drawX - QuadraPop.cellSize * (frameTick + state * frameDelay), drawY, 20);
+                    gc.drawImage(QuadraPop.images[19], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
                     if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.cellSize * (stack - 1), drawY - QuadraPop.cellSize * kind, 20);
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
                     break;
                 case 3:
-                    gc.drawImage(QuadraPop.images[20], drawX - QuadraPop.cellSize * (frameTick + state * frameDelay), drawY, 20);
+                    gc.drawImage(QuadraPop.images[20], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
                     if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.cellSize * (stack - 1), drawY - QuadraPop.cellSize * kind, 20);
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
                     break;
                 case 4:
-                    gc.drawImage(QuadraPop.images[21], drawX - QuadraPop.cellSize * (frameTick + state * frameDelay), drawY, 20);
+                    gc.drawImage(QuadraPop.images[21], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
                     if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.cellSize * (stack - 1), drawY - QuadraPop.cellSize * kind, 20);
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
                     break;
                 case 5:
                     if ((QuadraPop.theme != 0) && (QuadraPop.theme != 3)) {
-                        gc.drawImage(QuadraPop.images[4], drawX - QuadraPop.cellSize * (frameTick + state * frameDelay), drawY, 20);
+                        gc.drawImage(QuadraPop.images[4], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
                     } else {
                         gc.drawImage(QuadraPop.images[4], drawX, drawY, 20);
                     }
@@ -395,10 +395,10 @@ public final class Monster {
                     if (QuadraPop.theme == 2 || QuadraPop.theme == 3) {
                         gc.drawImage(QuadraPop.images[6], drawX - QuadraPop.images[6].getHeight() * frameTick, drawY, 20);
                     } else {
-                        gc.drawImage(QuadraPop.images[6], drawX - QuadraPop.cellSize * frameTick, drawY, 20);
+                        gc.drawImage(QuadraPop.images[6], drawX - QuadraPop.blockSize * frameTick, drawY, 20);
                     }
                 } else {
-                    gc.drawImage(QuadraPop.images[5], drawX - QuadraPop.cellSize * frameTick, drawY, 20);
+                    gc.drawImage(QuadraPop.images[5], drawX - QuadraPop.blockSize * frameTick, drawY, 20);
                 }
             }
         }
