@@ -80,7 +80,7 @@ public class MakePlaceholders {
 		writeBlock(out, midi(6));
 		write("sound.bin", sounds.toByteArray());
 		new File(DIR + "sounds").mkdirs();
-		write("sounds/ingame_music.mid", midi(5));
+		write("sounds/ingame_music.mid", midi(3));
 
 		// An empty movie: header, a 240x320 stage in twips, 12 frames a second, one frame, then
 		// ShowFrame and End.

@@ -1,16 +1,23 @@
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.sonyericsson.capuchin.FlashDataRequest;
+import com.sonyericsson.capuchin.FlashDataRequestListener;
 
 /**
  * Starts a MIDlet in MicroEmulator inside the test's JVM, with the options of the README's run
@@ -79,6 +86,28 @@ final class Emulator {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(null);
+	}
+
+	/**
+	 * Hands a request line to the movie's listener, as the movie does, and returns the answer.
+	 */
+	static Map<String, String> ask(FlashDataRequestListener listener, String line) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(answer, true, "UTF-8"));
+		try {
+			listener.dataRequested(new FlashDataRequest(line, null));
+		} finally {
+			System.setOut(out);
+		}
+		Map<String, String> properties = new LinkedHashMap<String, String>();
+		for (String property : answer.toString("UTF-8").split("\n")) {
+			int equals = property.indexOf('=');
+			if (equals > 0) {
+				properties.put(property.substring(0, equals), property.substring(equals + 1));
+			}
+		}
+		return properties;
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
