@@ -1,6 +1,7 @@
 import eltanor.QuadraPop;
 import unnamed.GameScreen;
 import unnamed.Monster;
+import unnamed.TextTable;
 
 /**
  * Drives the game MIDlet as a player does: keys and the stylus go to its canvas, and the game
@@ -47,6 +48,14 @@ final class Game {
 		QuadraPop.screenState = screen;
 		QuadraPop.stateChanged = true;
 		drawn();
+	}
+
+	/** Starts a new game from the main menu. */
+	static void newGame() throws Exception {
+		show(1);
+		QuadraPop.option = TextTable.text(25);
+		press(SELECT);
+		Emulator.waitFor("the pair", () -> QuadraPop.gameRunning && QuadraPop.pairActive && QuadraPop.pairLeft.alive);
 	}
 
 	/**

@@ -38,14 +38,6 @@ public class GameTest {
 		};
 	}
 
-	/** Starts a new game from the main menu. */
-	private static void newGame() throws Exception {
-		Game.show(1);
-		QuadraPop.option = TextTable.text(25);
-		Game.press(Game.SELECT);
-		Emulator.waitFor("the pair", () -> QuadraPop.gameRunning && QuadraPop.pairActive && QuadraPop.pairLeft.alive);
-	}
-
 	@Test
 	public void job01FirstRunShowsLanguagesThenSplashThenMainMenu() throws Exception {
 		assertEquals(11, QuadraPop.screenState);
@@ -74,7 +66,7 @@ public class GameTest {
 
 	@Test
 	public void job03PairFallsMovesRotatesAndDrops() throws Exception {
-		newGame();
+		Game.newGame();
 		assertEquals(30, QuadraPop.dropSpeed);
 		Monster left = QuadraPop.pairLeft;
 		Monster next = QuadraPop.spareBlocks[0];
@@ -92,7 +84,7 @@ public class GameTest {
 
 	@Test
 	public void job04BackDuringPlayOffersResumeOfTheSameGame() throws Exception {
-		newGame();
+		Game.newGame();
 		QuadraPop.score = 1234;
 		Monster pair = QuadraPop.pairLeft;
 		Game.press(Game.SOFT_RIGHT);
@@ -109,7 +101,7 @@ public class GameTest {
 
 	/** Ends the game: the spawn cell of column 3 is taken when the next pair comes. */
 	private static void endGame(int score) throws Exception {
-		newGame();
+		Game.newGame();
 		QuadraPop.score = score;
 		Game.place(3, 0, 4);
 		Game.press(Game.DOWN);
@@ -214,7 +206,7 @@ public class GameTest {
 		QuadraPop.sound = 1;
 		Game.show(1);
 		Emulator.waitFor("the menu music", () -> playing(5));
-		newGame();
+		Game.newGame();
 		Emulator.waitFor("the game music", () -> playing(4));
 		assertFalse(playing(5));
 
@@ -241,7 +233,7 @@ public class GameTest {
 		Game.tap(QuadraPop.width - 5, QuadraPop.height - 3);
 		assertEquals(1, QuadraPop.screenState);
 
-		newGame();
+		Game.newGame();
 		Monster left = QuadraPop.pairLeft;
 		QuadraPop.Canvas.pointerPressed(120, 150);
 		Thread.sleep(60);
@@ -252,7 +244,7 @@ public class GameTest {
 
 	@Test
 	public void job11HidingStopsTheLoopAndDropsTheGameToTheMenu() throws Exception {
-		newGame();
+		Game.newGame();
 		QuadraPop.Canvas.hideNotify();
 		assertFalse(QuadraPop.gameRunning);
 		assertEquals(1, QuadraPop.screenState);

@@ -145,9 +145,7 @@ public class TextTableTest {
 
 	@Test
 	public void t6SavedGameSurvivesTheStore() throws Exception {
-		Game.show(1);
-		QuadraPop.option = TextTable.text(25);
-		Game.press(Game.SELECT);
+		Game.newGame();
 		Game.press(Game.SOFT_RIGHT);
 		Game.place(0, 10, 2);
 		Game.place(1, 10, 5);
@@ -189,9 +187,7 @@ public class TextTableTest {
 
 	@Test
 	public void t7ExitWithAGameOffersResumeOfTheSameGameAfterRestart() throws Exception {
-		Game.show(1);
-		QuadraPop.option = TextTable.text(25);
-		Game.press(Game.SELECT);
+		Game.newGame();
 		Game.press(Game.DOWN);
 		Emulator.waitFor("the first pair to land", () -> kinds(QuadraPop.board).replace("-", "").length() >= 2);
 		QuadraPop.score = 4321;

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Displayable;
 
-public class FlashPlayer implements Runnable {
+public class FlashPlayer {
 	private final FlashCanvas canvas;
 	private Thread reader;
 
@@ -27,7 +27,11 @@ public class FlashPlayer implements Runnable {
 	 */
 	public synchronized Displayable getDisplayable() {
 		if (reader == null) {
-			reader = new Thread(this);
+			reader = new Thread() {
+				public void run() {
+					readRequests();
+				}
+			};
 			reader.start();
 		}
 		return canvas;
@@ -36,7 +40,7 @@ public class FlashPlayer implements Runnable {
 	/**
 	 * Stops at the end of input. A request that fails is printed and the next line is read.
 	 */
-	public void run() {
+	private void readRequests() {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			String line;
