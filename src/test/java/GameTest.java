@@ -25,11 +25,9 @@ import unnamed.TextTable;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-	private static QuadraPop game;
-
 	@BeforeClass
 	public static void startGame() throws Exception {
-		game = Game.start();
+		Game.start();
 		// No single items and no background sprites: every new block comes from the preview.
 		QuadraPop.random = new Random() {
 			public int nextInt() {
