@@ -128,6 +128,27 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void clearedBlocksRiseOutOfTheTopOfTheBoardAndFreeTheirSlots() {
+		clearFourReds();
+		Monster pop = QuadraPop.particles[0];
+		int x = pop.getX();
+		int y = pop.getY();
+		QuadraPop.paintGame(GameScreen.graphics);
+		assertEquals(x, pop.getX());
+		assertTrue(pop.getY() < y);
+		// The pops rise through the top of the board, and their slots are freed as they leave.
+		String slots = "";
+		for (int i = 0; i < 200 && !slots.equals("----"); i++) {
+			QuadraPop.paintGame(GameScreen.graphics);
+			slots = "";
+			for (int slot = 0; slot < 4; slot++) {
+				slots += QuadraPop.particles[slot] == null ? "-" : "p";
+			}
+		}
+		assertEquals("----", slots);
+	}
+
+	@Test
 	public void levelRisesWithTheScoreAndMaySkipLevels() {
 		QuadraPop.score = 790;
 		clearFourReds();

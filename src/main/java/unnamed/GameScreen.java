@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 		graphics.setFont(QuadraPop.font);
 		QuadraPop.originX = 0;
 		QuadraPop.originY = 0;
-		// This uses the canvas height, not screenHeight. For example, 320 gives 200.
+		// This uses the canvas height, not QuadraPop.height. For example, 320 gives 200.
 		boardSize = getHeight() * 5 / 8;
 	}
 	

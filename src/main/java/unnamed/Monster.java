@@ -201,7 +201,7 @@ public final class Monster {
             frameDelay = activeFrames;
             if (QuadraPop.theme == 0) {
                 rnd = QuadraPop.randomInt(spreadRange);
-                speedX = -(speedBase + rnd);
+                speedY = -(speedBase + rnd);
                 // The roll picks the frame hold length. With spreadRange 20, rolls 0-5 give
                 // baseSpread-1, rolls 6-9 give baseSpread, and the rest give baseSpread+1.
                 if (rnd < spreadRange / 3) {
@@ -211,7 +211,7 @@ public final class Monster {
                 } else {
                     stepLength = baseSpread + 1;
                 }
-                speedY = 0;
+                speedX = 0;
                 frameTick = 0;
                 // In theme 0 baseSpread is 2, so stepLength is 1 to 3 here. It is never 0 before
                 // this modulo.
@@ -285,7 +285,7 @@ public final class Monster {
         clipPosY = drawY;
         clipWidth = clipHeight = QuadraPop.blockSize;
         // In themes 2 and 3 the state-2 sprite is larger than a cell and is centred on it. With
-        // cellSize 16 and a 32 px sprite, it is shifted 16-8 = 8 px left and up.
+        // blockSize 16 and a 32 px sprite, it is shifted 16-8 = 8 px left and up.
         if (((QuadraPop.theme == 2) || (QuadraPop.theme == 3)) && (state == 2)) {
             clipWidth = QuadraPop.images[6].getHeight();
             clipHeight = clipWidth;
