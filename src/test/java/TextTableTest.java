@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -178,11 +179,6 @@ public class TextTableTest {
 		assertEquals(next, kinds(QuadraPop.spareBlocks));
 		assertEquals("321 4 67 1", QuadraPop.score + " " + QuadraPop.speedLevel + " " + QuadraPop.dropSpeed + " "
 				+ QuadraPop.rotation);
-
-		QuadraPop.gameOver = true;
-		TextTable.saveProgress();
-		assertFalse(TextTable.hasSavedGame());
-		QuadraPop.gameOver = false;
 	}
 
 	@Test
@@ -199,8 +195,20 @@ public class TextTableTest {
 		Game.press(Game.SOFT_RIGHT);
 		Emulator.waitFor("the game to quit", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != game);
 
+		// A run on another screen size quits on the size message, before its splash has loaded the
+		// stored game, and leaves it stored.
+		ClassLoader otherSize = Emulator.restart(null, "eltanor.QuadraPop");
+		Method current = otherSize.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet");
+		Object sizeMessage = current.invoke(null);
+		Emulator.waitFor("the size message",
+				() -> !(Boolean) Emulator.field(otherSize, "eltanor.QuadraPop", "stateChanged"));
+		Object sizeCanvas = Emulator.field(otherSize, "eltanor.QuadraPop", "Canvas");
+		sizeCanvas.getClass().getMethod("keyPressed", int.class).invoke(sizeCanvas, Game.SELECT);
+		Emulator.waitFor("the other size to quit", () -> current.invoke(null) != sizeMessage);
+
 		restart();
 		assertEquals("Fortsetzen", ((String[]) after("items"))[0]);
+		assertFalse((Boolean) restarted.loadClass("unnamed.TextTable").getMethod("hasSavedGame").invoke(null));
 		assertEquals(board, kinds((Object[]) after("board")));
 		assertEquals(pair, kinds(new Object[] {after("pairLeft"), after("pairRight")}));
 		assertEquals(next, kinds((Object[]) after("spareBlocks")));

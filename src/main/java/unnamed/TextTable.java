@@ -200,11 +200,11 @@ public final class TextTable {
 	}
 
 	/**
-	 * Stores the running game while it can be resumed, otherwise removes any stored game.
+	 * Stores the running game while it can be resumed, otherwise leaves the store alone: the splash
+	 * has removed any stored game when it loaded it.
 	 */
 	public static void saveProgress() {
 		if (QuadraPop.gameOver) {
-			clearSavedGame();
 			return;
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
