@@ -94,8 +94,9 @@ public class PlayerInterface implements PlayerListener {
 	}
 
 	private void collectChildFiles(String dirUrl) {
+		FileConnection dir = null;
 		try {
-			FileConnection dir = (FileConnection) Connector.open(dirUrl);
+			dir = (FileConnection) Connector.open(dirUrl);
 			if (!dir.exists()) {
 				return;
 			}
@@ -111,6 +112,14 @@ public class PlayerInterface implements PlayerListener {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (dir != null) {
+				try {
+					dir.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -184,8 +193,8 @@ public class PlayerInterface implements PlayerListener {
 	}
 
 	/**
-	 * Each row is allocated on first use with room for MAX_ARTIST_ALBUMS entries. An album already
-	 * listed for the artist is not added again.
+	 * Each row is allocated on first use with room for MAX_ARTIST_ALBUMS entries and grows when
+	 * full. An album already listed for the artist is not added again.
 	 */
 	private void addArtistsAlbum(int artistIndex, int albumIndex) {
 		if (artistAlbums[artistIndex] == null) {
@@ -194,6 +203,9 @@ public class PlayerInterface implements PlayerListener {
 		}
 		int[] hisAlbums = artistAlbums[artistIndex];
 		if (indexOf(hisAlbums, artistAlbumsCount[artistIndex], albumIndex) == -1) {
+			if (artistAlbumsCount[artistIndex] == hisAlbums.length) {
+				hisAlbums = artistAlbums[artistIndex] = grow(hisAlbums);
+			}
 			hisAlbums[artistAlbumsCount[artistIndex]] = albumIndex;
 			artistAlbumsCount[artistIndex]++;
 		}
@@ -206,9 +218,21 @@ public class PlayerInterface implements PlayerListener {
 		}
 		int[] itsTracks = albumTracks[albumIndex];
 		if (indexOf(itsTracks, albumTracksCount[albumIndex], trackIndex) == -1) {
+			if (albumTracksCount[albumIndex] == itsTracks.length) {
+				itsTracks = albumTracks[albumIndex] = grow(itsTracks);
+			}
 			itsTracks[albumTracksCount[albumIndex]] = trackIndex;
 			albumTracksCount[albumIndex]++;
 		}
+	}
+
+	/**
+	 * Returns a copy of a full row with twice the room.
+	 */
+	private int[] grow(int[] row) {
+		int[] grown = new int[row.length * 2];
+		System.arraycopy(row, 0, grown, 0, row.length);
+		return grown;
 	}
 
 	private void addArtistsTrack(int artistIndex, int trackIndex) {
@@ -233,7 +257,7 @@ public class PlayerInterface implements PlayerListener {
 		currentTrackData[3] = "unknown";
 
 		// create a Player for our file
-		Player p;
+		Player p = null;
 		try {
 			p = Manager.createPlayer(url);
 			// Registering this object means a STARTED event also rewrites currentTrackData through
@@ -246,8 +270,7 @@ public class PlayerInterface implements PlayerListener {
 
 			// get the metadata
 			if (mc == null) {
-				// no metadata for this player
-				currentTrackData[0] = "cannot get metadata";
+				// no metadata for this player: the defaults stay
 				return;
 			}
 			// get the metadata property keys/properties for this (MP3) file
@@ -273,6 +296,11 @@ public class PlayerInterface implements PlayerListener {
 			e.printStackTrace();
 		} catch (MediaException e) {
 			e.printStackTrace();
+		} finally {
+			// closing also drops the listener, on every path
+			if (p != null) {
+				p.close();
+			}
 		}
 
 	}
@@ -298,8 +326,7 @@ public class PlayerInterface implements PlayerListener {
 			MetaDataControl mc = (MetaDataControl) ((Controllable) player)
 					.getControl("MetaDataControl");
 			if (mc == null) {
-				// no metadata for this player
-				currentTrackData[0] = "cannot get metadata";
+				// no metadata for this player: the defaults stay
 				return;
 			}
 			// get the metadata property keys/properties for this (MP3) file
@@ -345,7 +372,9 @@ public class PlayerInterface implements PlayerListener {
 
 	private String startPlaying() {
 		try {
-			// Releases the previous player before a new one is created.
+			// Releases the previous player before a new one is created, and closes it once the
+			// new one is.
+			Player previous = player;
 			if (player != null) {
 				player.deallocate();
 			}
@@ -356,6 +385,9 @@ public class PlayerInterface implements PlayerListener {
 			} else {
 				String url = playlist[currentTrack];
 				player = Manager.createPlayer(url);
+			}
+			if (previous != null) {
+				previous.close();
 			}
 			player.addPlayerListener(normalPlaybackPlayerListener);
 			player.prefetch();

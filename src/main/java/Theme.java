@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
@@ -49,8 +50,9 @@ public class Theme {
 	 */
 	private static void collectInstalledThemes() {
 		String dirName = INSTALLED_THEMES_FOLDER + "themes/";
+		FileConnection dir = null;
 		try {
-			FileConnection dir = (FileConnection) Connector.open(dirName);
+			dir = (FileConnection) Connector.open(dirName);
 
 			if (!dir.exists()) {
 				return;
@@ -69,6 +71,8 @@ public class Theme {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(dir);
 		}
 	}
 	/**
@@ -90,8 +94,9 @@ public class Theme {
 			return;
 		}
 
+		FileConnection dir = null;
 		try {
-			FileConnection dir = (FileConnection) Connector.open(dirUrl);
+			dir = (FileConnection) Connector.open(dirUrl);
 
 			if (!dir.exists()) {
 				return;
@@ -113,6 +118,8 @@ public class Theme {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(dir);
 		}
 	}
 	/**
@@ -151,12 +158,15 @@ public class Theme {
 		themeName = removeFirstChars(themeName, lastFolderSymbolIndex);
 
 		String newDirName = INSTALLED_THEMES_FOLDER + "themes/" + themeName + "/";
+		FileConnection newDir = null;
+		FileConnection originalFile = null;
 		try {
-			FileConnection newDir = (FileConnection) Connector.open(newDirName);
-			FileConnection originalFile = (FileConnection) Connector.open("file:///" + url);
+			newDir = (FileConnection) Connector.open(newDirName);
+			originalFile = (FileConnection) Connector.open("file:///" + url);
 			
 			if (newDir.exists()) {			
 				newDirName = validateFolderExistence(removeLastChars(newDirName, 1));
+				newDir.close();
 				newDir = (FileConnection) Connector.open(newDirName);
 				
 				lastFolderSymbolIndex = newDirName.lastIndexOf('/') + 1;
@@ -169,6 +179,9 @@ public class Theme {
 			return themeName;		
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(newDir);
+			close(originalFile);
 		}
 		return "error";
 		
@@ -232,9 +245,10 @@ public class Theme {
 		}
 		
 		String themeFile = INSTALLED_THEMES_FOLDER + "themes/" + theme	+ "/theme.qth";
+		FileConnection themeFiles = null;
 	
 		try {
-			FileConnection themeFiles = (FileConnection) Connector.open(themeFile);
+			themeFiles = (FileConnection) Connector.open(themeFile);
 			if (!themeFiles.exists()) {
 				return false;
 			} else {
@@ -242,6 +256,8 @@ public class Theme {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(themeFiles);
 		}	
 	
 	return false;
@@ -256,16 +272,19 @@ public class Theme {
 	 * Copy file link to new Theme installation folder
 	 * @param oldFile
 	 * @param newFile
+	 * @throws IOException - when the copy fails
 	 */
-	public static void copyFile(String oldFile, String newFile) {
-		InputStream is;
-		OutputStream os;
+	public static void copyFile(String oldFile, String newFile) throws IOException {
+		InputStream is = null;
+		OutputStream os = null;
+		FileConnection source = null;
+		FileConnection target = null;
 		int ch;
 
 
 		try {
-			FileConnection source = (FileConnection) Connector.open(oldFile);
-			FileConnection target = (FileConnection) Connector.open(newFile);
+			source = (FileConnection) Connector.open(oldFile);
+			target = (FileConnection) Connector.open(newFile);
 			target.create();
 			is = source.openInputStream();
 			os = target.openOutputStream();
@@ -278,8 +297,30 @@ public class Theme {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();			
+			throw e;
+		} finally {
+			close(is);
+			close(os);
+			close(source);
+			close(target);
 		}
 		
+	}
+	/**
+	 * Closes a stream or connection, if one was opened. A failure to close is only reported.
+	 */
+	private static void close(Object opened) {
+		try {
+			if (opened instanceof Connection) {
+				((Connection) opened).close();
+			} else if (opened instanceof InputStream) {
+				((InputStream) opened).close();
+			} else if (opened instanceof OutputStream) {
+				((OutputStream) opened).close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	//*************************************
@@ -354,6 +395,7 @@ public class Theme {
 		
 		try {
 			tempFco = (FileConnection) Connector.open(themeName + ".qth");			
+			tempFco.close();
 			
 			do{
 				String copyIncrement = "(" + counter +")";
@@ -362,6 +404,7 @@ public class Theme {
 					doesFileExist = false;
 					validFile = themeName + copyIncrement + ".qth";	
 				}								
+				tempFco.close();
 				counter++;
 				
 			}while(doesFileExist);
@@ -387,6 +430,7 @@ public class Theme {
 					doesFolderExist = false;
 					validFolder = url + copyIncrement ;	
 				}								
+				tempFco.close();
 				counter++;				
 			}while(doesFolderExist);			
 		} catch (IOException e) {
@@ -406,6 +450,7 @@ public class Theme {
 		HttpConnection http = null;		
 		InputStream input = null;
 		OutputStream os = null;
+		FileConnection fco = null;
 		String url = "http://www.theme-server.example/sonyericsson/Quadrapop/theme_browser/themes/theme" + id + ".qth";		
 		String newFile = "file:///c:/other/" + name;
 		
@@ -423,12 +468,13 @@ public class Theme {
 				if(response == HttpConnection.HTTP_OK) 
 				{
 					
-					FileConnection fco = (FileConnection) Connector.open(newFile + ".qth");	
+					fco = (FileConnection) Connector.open(newFile + ".qth");	
 					
 					if (fco.exists()) { //check if file exists, rename with incremental numbering
 						
 						 newFile = validateFileExistence(newFile);
 						 
+						 fco.close();
 						 fco = (FileConnection) Connector.open(newFile);
 					}
 					
@@ -450,14 +496,11 @@ public class Theme {
 			returnedData = e.getMessage();
 		} finally {		
 			
-			//Always close the streams			
-			try {
-				http.close();
-				input.close();
-				os.close();
-			}catch (Exception e) {
-					e.printStackTrace();
-				}
+			//Always close the streams and connections, each on its own
+			close(input);
+			close(os);
+			close(fco);
+			close(http);
 			}
 			return returnedData;
 	}

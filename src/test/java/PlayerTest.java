@@ -67,6 +67,24 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void job02aAnAlbumTakesMoreThanFiftyTracks() throws Exception {
+		File many = new File(Emulator.root(), "c:/Many");
+		for (int i = 0; i < 51; i++) {
+			Mp3s.write(new File(many, i + ".mp3"), 2, null, null, null);
+		}
+		try {
+			ask("collectMusic");
+			assertEquals("55", ask("trackCount").get("trackCount"));
+			assertEquals("52", ask("tracks \"album:unknown\"").get("count"));
+		} finally {
+			for (File file : many.listFiles()) {
+				file.delete();
+			}
+			ask("collectMusic");
+		}
+	}
+
+	@Test
 	public void job03Artists() throws Exception {
 		Map<String, String> all = ask("artists");
 		assertEquals("Ann Arbor|Zed Brook|unknown", all.get("returnString"));
