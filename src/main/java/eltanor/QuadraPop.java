@@ -371,6 +371,8 @@ public class QuadraPop extends MIDlet implements Runnable
 			color = 16749869;
 		}
 		panelColor = color;
+		// Monster tunes itself again for this theme and screen size
+		Monster.initialized = true;
 
 		s = getAppProperty("QP-AdditionalJadEntry");
 		if (s.equals("M600"))
@@ -1445,12 +1447,12 @@ public class QuadraPop extends MIDlet implements Runnable
 			int half;
 			if (lineCount % 2 == 0)
 			{
-				center = width >> 1;
+				center = height >> 1;
 				half = lineCount >> 1;
 			}
 			else
 			{
-				center = width >> 1;
+				center = height >> 1;
 				half = (lineCount >> 1) + 1;
 			}
 
@@ -1970,7 +1972,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			// short mask length (0 for none) and that many mask bytes. Any failure returns null.
 			int size = data.readUnsignedShort();
 			byte[] bytes = new byte[size];
-			data.read(bytes);
+			data.readFully(bytes);
 			System.gc();
 			Image colorImage = Image.createImage(bytes, 0, size);
 
@@ -1980,7 +1982,7 @@ public class QuadraPop extends MIDlet implements Runnable
 				return colorImage;
 			}
 			byte[] alphaBytes = new byte[alphaSize];
-			data.read(alphaBytes);
+			data.readFully(alphaBytes);
 			System.gc();
 			Image alphaImage = Image.createImage(alphaBytes, 0, alphaSize);
 
@@ -3041,7 +3043,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		else
 		{
 			minX = originX;
-			maxX = width;
+			maxX = originX + width;
 			minY = originY;
 			maxY = originY + height;
 		}
@@ -3076,7 +3078,7 @@ public class QuadraPop extends MIDlet implements Runnable
 					// Edge: 0 left, 1 right, 2 top, 3 bottom.
 					int side = randomInt(3);
 					int speed = randomInt(2);
-					spriteAVelX = spriteASpeedX + side * spriteASpeedXStep;
+					spriteAVelX = spriteASpeedX + speed * spriteASpeedXStep;
 					spriteAFrameDelay -= speed * spriteADelayStep;
 					spriteAVelY = spriteASpeedY + randomInt(2) * spriteASpeedYStep;
 					if (side == 0)

@@ -227,10 +227,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 			pendingAction = action;
 			lastKeyTime = currentTime;
 		}
-		if (action != 6) {
+		if (action != 6 || QuadraPop.isM600 || QuadraPop.isW950) {
 			return;
 		}
-		// Only action 6 is taken on release; the other keys were handled on press.
+		// Only action 6 is taken on release; the other keys were handled on press. The two
+		// devices above take it only with the 100 ms debounce.
 		pendingAction = action;
 		return;
 	}
@@ -293,7 +294,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 				if ((length = r.readUnsignedShort()) != 0) {
 					System.out.println(new StringBuffer().append("size:").append(length).toString());
 					byte data[] = new byte[length];
-					r.read(data);
+					r.readFully(data);
 					String type;
 					int repeat;
 					if (i != 4 && i != 5) {

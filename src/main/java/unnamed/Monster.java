@@ -28,13 +28,13 @@ public final class Monster {
     public int stepIndex = 0;
     public int frameTick = 0;
     public int state = 0;
-    private static boolean initialized = true;
+    public static boolean initialized = true;
 
 
     public Monster(int typeId, int stackCount) {
         int spread;
-        // Static tuning is filled in by the first Monster ever built and then frozen, so a later
-        // theme or screen-size change does not reach these values.
+        // Static tuning is filled in by the first Monster built after each construction of the
+        // MIDlet, which sets initialized again, so it follows that run's theme and screen size.
         if (initialized) {
             if (QuadraPop.theme == 0) {
                 idleFrames = 8;
