@@ -223,7 +223,7 @@ public class GameTest {
 
 	@Test
 	public void job10StylusPicksRowsAndSwipesMove() throws Exception {
-		assertTrue(GameScreen.inputEnabled);
+		assertTrue(GameScreen.stylusSupport);
 		QuadraPop.gameOver = true;
 		Game.show(1);
 		Game.tap(120, GameScreen.touchOffsetY + GameScreen.cellHeight + 2);

@@ -21,7 +21,7 @@ import unnamed.TextTable;
 /**
  * MIDlet entry point and game loop. One instance serves as the Runnable for both the game thread
  * and the sound thread. run() tells them apart by comparing the current thread with gameThread and
- * GameScreen.gameThread. Nearly all state is static, so only one game exists at a time.
+ * GameScreen.soundThread. Nearly all state is static, so only one game exists at a time.
  */
 public class QuadraPop extends MIDlet implements Runnable
 {
@@ -459,7 +459,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		}
 
 		s = getAppProperty("QP-StylusSupport");
-		GameScreen.inputEnabled = s != null && s.trim().toUpperCase().equals("Y");
+		GameScreen.stylusSupport = s != null && s.trim().toUpperCase().equals("Y");
 
 		// Load interface graphics
 		loadImages("/images.bin");
@@ -635,22 +635,22 @@ public class QuadraPop extends MIDlet implements Runnable
 			gameThread.start();
 		}
 
-		if (GameScreen.gameThread == null)
+		if (GameScreen.soundThread == null)
 		{
-			GameScreen.gameThread = new Thread(it);
-			GameScreen.gameThread.start();
+			GameScreen.soundThread = new Thread(it);
+			GameScreen.soundThread.start();
 		}
 	}
 
 	private static synchronized void stopThreads()
 	{
 		gameThread = null;
-		GameScreen.gameThread = null;
+		GameScreen.soundThread = null;
 	}
 
 	/**
 	 * Both threads enter here. The sound thread loops while soundOn is set and it is still
-	 * GameScreen.gameThread. After that, or when there is no sound thread, it falls into the game
+	 * GameScreen.soundThread. After that, or when there is no sound thread, it falls into the game
 	 * loop, fails the check at once and ends. Each loop aims at 40 ms per pass (25 per second),
 	 * and yields instead of waiting when a pass ran long.
 	 */
@@ -660,7 +660,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
 		if (GameScreen.soundOn)
 		{
-			while (current == GameScreen.gameThread)
+			while (current == GameScreen.soundThread)
 			{
 				long now = System.currentTimeMillis();
 

@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	public static Player[] sounds;
 	public static Player currentSound;
 	public static Player pendingSound;
-	public static Thread gameThread;
+	public static Thread soundThread;
 	private static long lastKeyTime = 0L;
 	public static int pendingAction = -1;
 	public static int touchOffsetX = 0;
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	public static long touchStartTime;
 	public static long lastSwipeTime;
 	
-	public static boolean inputEnabled = false;
+	public static boolean stylusSupport = false;
 	public static boolean moved = false;
 	public static boolean lockedDown = false;
 	public static boolean lockedSide = false;
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 		// Action 6 is never set on press; keyReleased delivers it.
 		if (!QuadraPop.isM600 && !QuadraPop.isW950 || mapped != 6) {
 			if (mapped != 6) {
-				pendingAction = mapKey(key, action);
+				pendingAction = mapped;
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 		InputStream inputStream = GameScreen.class.getResourceAsStream(path);
 		if (inputStream == null) {
 			// A missing resource only warns here; openDataResource then returns null.
-			System.err.println(new StringBuffer().append("WARNING:").append(path).append(" is null").toString());
+			System.err.println("WARNING:" + path + " is null");
 		}
 		return readStream(inputStream);
 	}
@@ -284,15 +284,15 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	 * a length of 0 leaves the slot null. Slots 0-3 are WAV played once; slots 4 and 5 are MIDI
 	 * looping forever. Any exception, such as a null r, stops loading the remaining slots.
 	 */
-	public static void initSounds() { //sound_init
+	public static void initSounds() {
 		try {
 			sounds = new Player[6];
 			DataInputStream r = openDataResource("/sound.bin");
 			for (int i = 0; i < 6; i++) {
-				System.out.println(new StringBuffer().append("loading sound:").append(i).toString());
+				System.out.println("loading sound:" + i);
 				int length;
 				if ((length = r.readUnsignedShort()) != 0) {
-					System.out.println(new StringBuffer().append("size:").append(length).toString());
+					System.out.println("size:" + length);
 					byte data[] = new byte[length];
 					r.readFully(data);
 					String type;
@@ -313,15 +313,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 							p.setLoopCount(repeat);
 							p.realize();
 						} catch (MediaException me) {
-							System.out.println(new StringBuffer().append("error loading sound ")
-							  .append(i).append(": ").append(me).toString());
+							System.out.println("error loading sound " + i + ": " + me);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("DEBUG: sound_init")
-				.append(e).toString());
+			System.out.println("DEBUG: sound_init" + e);
 			e.printStackTrace();
 		}
 	}
@@ -351,7 +349,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 		pendingSound = p;
 	}
 	
-	private static void startSound(Player p) { //sound_start
+	private static void startSound(Player p) {
 		if (!soundOn || p == null) {
 			return;
 		}
@@ -363,11 +361,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 		try {
 			p.start();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("sound_start() Error: ").append(p).toString());
+			System.out.println("sound_start() Error: " + p);
 		}
 	}
 	
-	private static void stopSound(Player player) { //sound_stop
+	private static void stopSound(Player player) {
 		if (!soundOn) {
 			return;
 		}
@@ -452,13 +450,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	}
 	
 	/**
-	 * successful is true for press and drag. A release inside the bottom strip of fontHeight*5/3
+	 * pointerDown is true for press and drag. A release inside the bottom strip of fontHeight*5/3
 	 * px (25 px at fontHeight 15) sends 1 on the right half and 0 on the left.
 	 */
-	private static void handleSelection(boolean successful, int x, int y) {
+	private static void handleSelection(boolean pointerDown, int x, int y) {
 		int row;
 		int action;
-		if (successful || y <= QuadraPop.height - (QuadraPop.fontHeight * 5 / 3)) {
+		if (pointerDown || y <= QuadraPop.height - (QuadraPop.fontHeight * 5 / 3)) {
 			int offsetY = y - touchOffsetY;
 			int col = 0;
 			// Guards the division while cellHeight is 0.
@@ -482,13 +480,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 				}
 				int i = row * 9 + col;
 				QuadraPop.currentLetter = i < 25
-					? new StringBuffer().append("").append((char)(i + 65)).toString() : "_";
-				if (successful) {
+					? "" + (char) (i + 'A') : "_";
+				if (pointerDown) {
 					return;
 				}
 			} else if (QuadraPop.screenState != 1) {
 				if (QuadraPop.screenState == 11) {
-					if (successful) {
+					if (pointerDown) {
 						// row must stay below the length of TextTable.languageCodes.
 						QuadraPop.selectedLanguage = TextTable.languageCodes[row];
 						return;
@@ -498,12 +496,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 						if (QuadraPop.screenState != 10) {
 							return;
 						}
-						if (successful) {
+						if (pointerDown) {
 							// Only rows 0 and 1 exist here, so rowLimit must not exceed 2.
 							QuadraPop.infoOption = new String[] {TextTable.text(15), TextTable.text(5)}[row];
 							return;
 						}
-					} else if (successful) {
+					} else if (pointerDown) {
 						// Screen rows 0, 1, 2 map to option rows 0, 2, 1.
 						QuadraPop.optionIndex = (new short[] {0, 2, 1})[row];
 						return;
@@ -517,7 +515,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 				if (row >= QuadraPop.items.length) {
 					return;
 				}
-				if (successful) {
+				if (pointerDown) {
 					QuadraPop.option = QuadraPop.items[row];
 					return;
 				}
@@ -531,7 +529,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	}
 	
 	public final void pointerPressed(int x, int y) {
-		if (!inputEnabled) {
+		if (!stylusSupport) {
 			return;
 		}
 		if (QuadraPop.gameRunning) {
@@ -542,7 +540,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	}
 	
 	public final void pointerDragged(int x, int y) {
-		if (!inputEnabled) {
+		if (!stylusSupport) {
 			return;
 		}
 		if (QuadraPop.gameRunning) {
@@ -557,7 +555,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 	}
 	
 	public final void pointerReleased(int x, int y) {
-		if (!inputEnabled) {
+		if (!stylusSupport) {
 			return;
 		}
 		if (QuadraPop.gameRunning) {
