@@ -72,7 +72,7 @@ final class Game {
 	static void place(int column, int row, int kind) {
 		Monster block = block(column, row, kind);
 		block.alive = false;
-		block.resting = false;
+		block.dropping = false;
 		QuadraPop.board[column * 11 + row] = block;
 	}
 

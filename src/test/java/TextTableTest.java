@@ -150,7 +150,7 @@ public class TextTableTest {
 		Game.press(Game.SOFT_RIGHT);
 		Game.place(0, 10, 2);
 		Game.place(1, 10, 5);
-		QuadraPop.board[10].stack = 2;
+		QuadraPop.board[10].neighborMask = 2;
 		QuadraPop.score = 321;
 		QuadraPop.speedLevel = 4;
 		QuadraPop.dropSpeed = 67;
@@ -171,8 +171,8 @@ public class TextTableTest {
 		assertTrue(TextTable.hasSavedGame());
 		TextTable.loadSavedGame();
 		assertEquals(board, kinds(QuadraPop.board));
-		assertEquals(2, QuadraPop.board[10].stack);
-		assertEquals(1, QuadraPop.board[21].getFacing());
+		assertEquals(2, QuadraPop.board[10].neighborMask);
+		assertEquals(1, QuadraPop.board[21].getType());
 		assertEquals(left.kind + "" + right.kind, kinds(new Object[] {QuadraPop.pairLeft, QuadraPop.pairRight}));
 		assertEquals(left.getX() + "," + left.getY(), QuadraPop.pairLeft.getX() + "," + QuadraPop.pairLeft.getY());
 		assertEquals(right.getX() + "," + right.getY(), QuadraPop.pairRight.getX() + "," + QuadraPop.pairRight.getY());

@@ -2825,8 +2825,8 @@ public class QuadraPop extends MIDlet implements Runnable
 								}
 								else if (looking)
 								{
-									board[i * 11 + j].resting = true;
-									board[i * 11 + j].stack = 0;
+									board[i * 11 + j].dropping = true;
+									board[i * 11 + j].neighborMask = 0;
 									board[i * 11 + j].setState(0);
 									clearing[clearingCount] = board[i * 11 + j];
 									clearingCount++;
@@ -5014,7 +5014,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		board[cX * 11 + cY] = image;
 		image.alive = false;
 		computeNeighborMask(image);
-		image.resting = false;
+		image.dropping = false;
 
 		// Update the neighbours
 		if (cX != 0 && board[(cX - 1) * 11 + cY] != null)
@@ -5061,7 +5061,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		{
 			for (int j = 10; j >= 0 && board[i * 11 + j] != null; j--)
 			{
-				if (board[i * 11 + j].getFacing() != 1)
+				if (board[i * 11 + j].getType() != 1)
 				{
 					computeNeighborMask(board[i * 11 + j]);
 				}
@@ -5070,12 +5070,12 @@ public class QuadraPop extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Only plain blocks (facing 0) get a mask: 8 for the same kind above, 4 below, 2 right, 1
+	 * Only plain blocks (type 0) get a mask: 8 for the same kind above, 4 below, 2 right, 1
 	 * left. Matches above and to the left give 9.
 	 */
 	private static void computeNeighborMask(Monster image)
 	{
-		if (image.getFacing() == 0)
+		if (image.getType() == 0)
 		{
 			int c = columnOf(image);
 			int r = rowOf(image);
@@ -5104,7 +5104,7 @@ public class QuadraPop extends MIDlet implements Runnable
 				n++;
 			}
 
-			image.stack = n;
+			image.neighborMask = n;
 		}
 	}
 
@@ -5143,7 +5143,7 @@ public class QuadraPop extends MIDlet implements Runnable
 	/**
 	 * Depth-first flood fill from a. Writes (column, row) pairs into visited starting at index
 	 * count and returns the new count. It follows neighbours of a's kind or wildcards, skipping
-	 * resting blocks and those already listed.
+	 * dropping blocks and those already listed.
 	 */
 	private static int collectConnected(Monster a, int count)
 	{
@@ -5155,26 +5155,26 @@ public class QuadraPop extends MIDlet implements Runnable
 		count++;
 
 		// Follow neighbours of the same kind, or wildcard blocks, that are not dropping
-		if (c != 0 && board[(c - 1) * 11 + r] != null && !board[(c - 1) * 11 + r].resting
-				&& (board[(c - 1) * 11 + r].kind == a.kind || board[(c - 1) * 11 + r].getFacing() == 1)
+		if (c != 0 && board[(c - 1) * 11 + r] != null && !board[(c - 1) * 11 + r].dropping
+				&& (board[(c - 1) * 11 + r].kind == a.kind || board[(c - 1) * 11 + r].getType() == 1)
 				&& !isVisited(board[(c - 1) * 11 + r]))
 		{
 			count = collectConnected(board[(c - 1) * 11 + r], count);
 		}
-		if (r != 0 && board[c * 11 + (r - 1)] != null && !board[c * 11 + (r - 1)].resting
-				&& (board[c * 11 + (r - 1)].kind == a.kind || board[c * 11 + (r - 1)].getFacing() == 1)
+		if (r != 0 && board[c * 11 + (r - 1)] != null && !board[c * 11 + (r - 1)].dropping
+				&& (board[c * 11 + (r - 1)].kind == a.kind || board[c * 11 + (r - 1)].getType() == 1)
 				&& !isVisited(board[c * 11 + (r - 1)]))
 		{
 			count = collectConnected(board[c * 11 + (r - 1)], count);
 		}
-		if (c != 5 && board[(c + 1) * 11 + r] != null && !board[(c + 1) * 11 + r].resting
-				&& (board[(c + 1) * 11 + r].kind == a.kind || board[(c + 1) * 11 + r].getFacing() == 1)
+		if (c != 5 && board[(c + 1) * 11 + r] != null && !board[(c + 1) * 11 + r].dropping
+				&& (board[(c + 1) * 11 + r].kind == a.kind || board[(c + 1) * 11 + r].getType() == 1)
 				&& !isVisited(board[(c + 1) * 11 + r]))
 		{
 			count = collectConnected(board[(c + 1) * 11 + r], count);
 		}
-		if (r != 10 && board[c * 11 + (r + 1)] != null && !board[c * 11 + (r + 1)].resting
-				&& (board[c * 11 + (r + 1)].kind == a.kind || board[c * 11 + (r + 1)].getFacing() == 1)
+		if (r != 10 && board[c * 11 + (r + 1)] != null && !board[c * 11 + (r + 1)].dropping
+				&& (board[c * 11 + (r + 1)].kind == a.kind || board[c * 11 + (r + 1)].getType() == 1)
 				&& !isVisited(board[c * 11 + (r + 1)]))
 		{
 			count = collectConnected(board[c * 11 + (r + 1)], count);
@@ -5199,7 +5199,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			{
 				for (int h = found - 1; h >= 0; h--)
 				{
-					if (board[visited[h * 2 + 0] * 11 + visited[h * 2 + 1]].getFacing() == 0)
+					if (board[visited[h * 2 + 0] * 11 + visited[h * 2 + 1]].getType() == 0)
 					{
 						groupSize++;
 					}
@@ -5233,7 +5233,7 @@ public class QuadraPop extends MIDlet implements Runnable
 				{
 					for (int h = found - 1; h >= 0; h--)
 					{
-						if (board[visited[h * 2 + 0] * 11 + visited[h * 2 + 1]].getFacing() == 0)
+						if (board[visited[h * 2 + 0] * 11 + visited[h * 2 + 1]].getType() == 0)
 						{
 							groupSize++;
 						}
@@ -5262,7 +5262,7 @@ public class QuadraPop extends MIDlet implements Runnable
 	}
 
 	/**
-	 * After a chain fall, tries every plain, non-resting block from the bottom of each column,
+	 * After a chain fall, tries every plain, non-dropping block from the bottom of each column,
 	 * stopping at the first gap. Uses the same clear rule as clearConnectedGroups.
 	 */
 	private static void clearChainGroups()
@@ -5273,7 +5273,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			{
 				for (int i = 10; i >= 0 && board[j * 11 + i] != null; i--)
 				{
-					if (board[j * 11 + i].getFacing() != 1 && !board[j * 11 + i].resting)
+					if (board[j * 11 + i].getType() != 1 && !board[j * 11 + i].dropping)
 					{
 						int found = collectConnected(board[j * 11 + i], 0);
 						int groupSize = 0;
@@ -5281,7 +5281,7 @@ public class QuadraPop extends MIDlet implements Runnable
 						{
 							for (int h = found - 1; h >= 0; h--)
 							{
-								if (board[visited[h * 2 + 0] * 11 + visited[h * 2 + 1]].getFacing() == 0)
+								if (board[visited[h * 2 + 0] * 11 + visited[h * 2 + 1]].getType() == 0)
 								{
 									groupSize++;
 								}

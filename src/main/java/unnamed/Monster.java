@@ -7,13 +7,13 @@ import eltanor.QuadraPop;
 
 public final class Monster {
     public boolean alive;
-    private boolean enabled;
+    private boolean plain;
     public int kind;
-    public int stack;
+    public int neighborMask;
     // positions are kept in fixed point, 5 fractional bits
     private int posX;
     public int posY;
-    public boolean landed;
+    public boolean popped;
     private static short idleFrames = 0;
     private static short activeFrames = 0;
     private static short stepSize = 0;
@@ -22,7 +22,7 @@ public final class Monster {
     public int speedY = 0;
     private static int speedBase = 0;
     private static int spreadRange = 0;
-    public boolean resting = true;
+    public boolean dropping = true;
     public int frameDelay;
     private int stepLength;
     public int stepIndex = 0;
@@ -31,7 +31,7 @@ public final class Monster {
     public static boolean initialized = true;
 
 
-    public Monster(int typeId, int stackCount) {
+    public Monster(int typeId, int mask) {
         int spread;
         // Static tuning is filled in by the first Monster built after each construction of the
         // MIDlet, which sets initialized again, so it follows that run's theme and screen size.
@@ -102,24 +102,22 @@ public final class Monster {
         // 3840.
         posX = QuadraPop.spawnX << 5;
         posY = QuadraPop.spawnY << 5;
-        // Type 0 gets a random kind and the enabled flag, which getFacing reports as 0. Any other
-        // type is kind 5 with facing 1.
+        // Type 0 is a plain block of a random kind, which getType reports as 0. Any other type
+        // is kind 5 with type 1.
         if (typeId == 0) {
-            enabled = true;
+            plain = true;
             chooseKind();
         } else {
-            enabled = false;
+            plain = false;
             kind = 5;
         }
-        stack = stackCount;
+        neighborMask = mask;
         alive = true;
-        landed = false;
+        popped = false;
     }
 
     public static int getHeightLimit() {
-        int v = 0;
-        v = QuadraPop.spawnY;
-        return v;
+        return QuadraPop.spawnY;
     }
 
     public final void setX(int v) {
@@ -141,8 +139,8 @@ public final class Monster {
         posY = (v << 5);
     }
 
-    public final int getFacing() {
-        return enabled ? 0 : 1;
+    public final int getType() {
+        return plain ? 0 : 1;
     }
 
     public final void moveLeft() {
@@ -174,8 +172,7 @@ public final class Monster {
     }
 
     private void chooseKind() {
-        int roll = 0;
-        roll = QuadraPop.randomInt(4);
+        int roll = QuadraPop.randomInt(4);
         if (roll == 0) {
             kind = 0;
         } else {
@@ -235,7 +232,7 @@ public final class Monster {
                 stepIndex = 0;
             }
         } else {
-            // State 4 stops all motion and animation. A landed monster in state 4 is not drawn at
+            // State 4 stops all motion and animation. A popped monster in state 4 is not drawn at
             // all.
             if (state == 4) {
                 frameDelay = 0;
@@ -252,33 +249,32 @@ public final class Monster {
 
     public final void spawn() {
         // The monster takes the first free slot of the 60 particle slots. When all are taken it is
-        // not registered, but it still lands and enters state 2.
+        // not registered, but it still pops and enters state 2.
         for (int slot = 0; slot < 60; slot++) {
             if (QuadraPop.particles[slot] == null) {
                 QuadraPop.particles[slot] = this;
                 break;
             }
         }
-        landed = true;
+        popped = true;
         setState(2);
     }
 
-    public final void setFacing(int direction) {
-        if (direction == 0) enabled = true;
-        else enabled = false;
+    public final void setType(int type) {
+        if (type == 0) plain = true;
+        else plain = false;
     }
 
     public final void draw(Graphics gc) {
-        int tmpImage = 0;
+        int rightBound = 0;
         int drawX = 0;
         int drawY = 0;
         int clipPosX = 0;
         int clipPosY = 0;
         int clipWidth = 0;
         int clipHeight = 0;
-        int tmpCoord = 0;
-        int tmpCoord2 = 0;
-        tmpImage = 0;
+        int bottomBound = 0;
+        int leftBound = 0;
         drawX = getX();
         drawY = getY();
         clipPosX = drawX;
@@ -301,14 +297,14 @@ public final class Monster {
             if (frameTick >= frameDelay) {
                 // When frameTick reaches frameDelay the state moves on. State 2 goes to 3 in theme
                 // 0 and to 4 otherwise. State 3 restarts itself, and state 1 returns to 0. In
-                // theme 0, a non-resting state 0 may move to 1 when randomInt(10) returns 0.
+                // theme 0, a non-dropping state 0 may move to 1 when randomInt(10) returns 0.
                 if (state == 2) {
                     if (QuadraPop.theme == 0) setState(3);
                     else setState(4);
                 } else if (state == 3) setState(3);
                 else if (state == 1) setState(0);
                 else
-                    if ((QuadraPop.theme == 0) && (resting == false) && (QuadraPop.randomInt(10) == 0)) setState(1);
+                    if ((QuadraPop.theme == 0) && (dropping == false) && (QuadraPop.randomInt(10) == 0)) setState(1);
                 frameTick = 0;
             }
             stepIndex = 0;
@@ -328,64 +324,63 @@ public final class Monster {
         // Outside theme 0, state-2 sprites are also clipped to the bottom edge and to the left and
         // right bounds taken from images 14, 15 and 16.
         if ((state == 2) && (QuadraPop.theme != 0)) {
-            tmpCoord = QuadraPop.boardY + QuadraPop.images[14].getHeight();
-            tmpCoord2 = QuadraPop.boardX - QuadraPop.images[14].getWidth();
-            tmpImage = QuadraPop.boardX + QuadraPop.images[16].getWidth() + QuadraPop.images[15].getWidth();
-            if (drawY + clipHeight > tmpCoord) {
-                if (drawY > tmpCoord) clipHeight = 0;
-                else clipHeight = tmpCoord - drawY;
+            bottomBound = QuadraPop.boardY + QuadraPop.images[14].getHeight();
+            leftBound = QuadraPop.boardX - QuadraPop.images[14].getWidth();
+            rightBound = QuadraPop.boardX + QuadraPop.images[16].getWidth() + QuadraPop.images[15].getWidth();
+            if (drawY + clipHeight > bottomBound) {
+                if (drawY > bottomBound) clipHeight = 0;
+                else clipHeight = bottomBound - drawY;
             }
-            if (clipPosX < tmpCoord2) {
-                if (clipPosX + clipWidth >= tmpCoord2) {
-                    clipWidth -= tmpCoord2 - clipPosX;
-                    clipPosX = tmpCoord2;
+            if (clipPosX < leftBound) {
+                if (clipPosX + clipWidth >= leftBound) {
+                    clipWidth -= leftBound - clipPosX;
+                    clipPosX = leftBound;
                 } else clipWidth = 0;
-            } else if (clipPosX + clipWidth > tmpImage) {
-                if (clipPosX > tmpImage) clipWidth = 0;
-                else clipWidth = tmpImage - clipPosX;
+            } else if (clipPosX + clipWidth > rightBound) {
+                if (clipPosX > rightBound) clipWidth = 0;
+                else clipWidth = rightBound - clipPosX;
             }
         }
 
         // The clip is left set on gc after this method returns, so callers that draw afterwards
         // must set their own clip.
         gc.setClip(clipPosX, clipPosY, clipWidth, clipHeight);
-        if (!landed) {
+        if (!popped) {
             switch (kind) {
                 case 0:
                     // Each sheet is a strip of cell-wide frames, and the clip shows one of them. A
-                    // state starts at frame state*frameDelay. Anchor 20 is Graphics.TOP |
-                    // Graphics.LEFT.
-                    gc.drawImage(QuadraPop.images[17], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
-                    // In theme 0, a non-zero stack draws an overlay from image 22. Its column is
-                    // stack-1 and its row is the kind.
-                    if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
+                    // state starts at frame state*frameDelay.
+                    gc.drawImage(QuadraPop.images[17], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, Graphics.TOP | Graphics.LEFT);
+                    // In theme 0, a non-zero neighborMask draws an overlay from image 22. Its
+                    // column is neighborMask-1 and its row is the kind.
+                    if ((neighborMask != 0) && (QuadraPop.theme == 0))
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (neighborMask - 1), drawY - QuadraPop.blockSize * kind, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    gc.drawImage(QuadraPop.images[18], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
-                    if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
+                    gc.drawImage(QuadraPop.images[18], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, Graphics.TOP | Graphics.LEFT);
+                    if ((neighborMask != 0) && (QuadraPop.theme == 0))
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (neighborMask - 1), drawY - QuadraPop.blockSize * kind, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    gc.drawImage(QuadraPop.images[19], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
-                    if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
+                    gc.drawImage(QuadraPop.images[19], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, Graphics.TOP | Graphics.LEFT);
+                    if ((neighborMask != 0) && (QuadraPop.theme == 0))
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (neighborMask - 1), drawY - QuadraPop.blockSize * kind, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
-                    gc.drawImage(QuadraPop.images[20], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
-                    if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
+                    gc.drawImage(QuadraPop.images[20], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, Graphics.TOP | Graphics.LEFT);
+                    if ((neighborMask != 0) && (QuadraPop.theme == 0))
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (neighborMask - 1), drawY - QuadraPop.blockSize * kind, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
-                    gc.drawImage(QuadraPop.images[21], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
-                    if ((stack != 0) && (QuadraPop.theme == 0))
-                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (stack - 1), drawY - QuadraPop.blockSize * kind, 20);
+                    gc.drawImage(QuadraPop.images[21], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, Graphics.TOP | Graphics.LEFT);
+                    if ((neighborMask != 0) && (QuadraPop.theme == 0))
+                        gc.drawImage(QuadraPop.images[22], drawX - QuadraPop.blockSize * (neighborMask - 1), drawY - QuadraPop.blockSize * kind, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 5:
                     if ((QuadraPop.theme != 0) && (QuadraPop.theme != 3)) {
-                        gc.drawImage(QuadraPop.images[4], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, 20);
+                        gc.drawImage(QuadraPop.images[4], drawX - QuadraPop.blockSize * (frameTick + state * frameDelay), drawY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        gc.drawImage(QuadraPop.images[4], drawX, drawY, 20);
+                        gc.drawImage(QuadraPop.images[4], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
             }
@@ -393,12 +388,12 @@ public final class Monster {
             if (state != 4) {
                 if (state == 2) {
                     if (QuadraPop.theme == 2 || QuadraPop.theme == 3) {
-                        gc.drawImage(QuadraPop.images[6], drawX - QuadraPop.images[6].getHeight() * frameTick, drawY, 20);
+                        gc.drawImage(QuadraPop.images[6], drawX - QuadraPop.images[6].getHeight() * frameTick, drawY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        gc.drawImage(QuadraPop.images[6], drawX - QuadraPop.blockSize * frameTick, drawY, 20);
+                        gc.drawImage(QuadraPop.images[6], drawX - QuadraPop.blockSize * frameTick, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    gc.drawImage(QuadraPop.images[5], drawX - QuadraPop.blockSize * frameTick, drawY, 20);
+                    gc.drawImage(QuadraPop.images[5], drawX - QuadraPop.blockSize * frameTick, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

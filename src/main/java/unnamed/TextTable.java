@@ -237,13 +237,13 @@ public final class TextTable {
 	private static void writeMonster(DataOutputStream out, Monster m) throws Exception {
 		out.writeBoolean(m != null);
 		if (m != null) {
-			out.writeInt(m.getFacing());
+			out.writeInt(m.getType());
 			out.writeInt(m.kind);
-			out.writeInt(m.stack);
+			out.writeInt(m.neighborMask);
 			out.writeInt(m.getX());
 			out.writeInt(m.getY());
 			out.writeBoolean(m.alive);
-			out.writeBoolean(m.resting);
+			out.writeBoolean(m.dropping);
 		}
 	}
 
@@ -251,14 +251,14 @@ public final class TextTable {
 		if (!in.readBoolean()) {
 			return null;
 		}
-		int facing = in.readInt();
-		Monster m = new Monster(facing, 0);
+		int type = in.readInt();
+		Monster m = new Monster(type, 0);
 		m.kind = in.readInt();
-		m.stack = in.readInt();
+		m.neighborMask = in.readInt();
 		m.setX(in.readInt());
 		m.setY(in.readInt());
 		m.alive = in.readBoolean();
-		m.resting = in.readBoolean();
+		m.dropping = in.readBoolean();
 		return m;
 	}
 
