@@ -29,14 +29,14 @@ final class Game {
 
 	static void press(int key) throws Exception {
 		drawn();
-		QuadraPop.Canvas.keyPressed(key);
+		QuadraPop.canvas.keyPressed(key);
 		Emulator.waitFor("the key to be taken", () -> GameScreen.pendingAction == -1);
 	}
 
 	static void tap(int x, int y) throws Exception {
 		drawn();
-		QuadraPop.Canvas.pointerPressed(x, y);
-		QuadraPop.Canvas.pointerReleased(x, y);
+		QuadraPop.canvas.pointerPressed(x, y);
+		QuadraPop.canvas.pointerReleased(x, y);
 		Emulator.waitFor("the tap to be taken", () -> GameScreen.pendingAction == -1);
 	}
 

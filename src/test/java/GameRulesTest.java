@@ -35,7 +35,7 @@ public class GameRulesTest {
 		game = Game.start();
 		Game.press(Game.SELECT);
 		Emulator.waitFor("the main menu", () -> QuadraPop.screenState == 1);
-		QuadraPop.Canvas.hideNotify();
+		QuadraPop.canvas.hideNotify();
 		Thread.sleep(100);
 	}
 

@@ -233,24 +233,24 @@ public class GameTest {
 
 		Game.newGame();
 		Monster left = QuadraPop.pairLeft;
-		QuadraPop.Canvas.pointerPressed(120, 150);
+		QuadraPop.canvas.pointerPressed(120, 150);
 		Thread.sleep(60);
-		QuadraPop.Canvas.pointerDragged(50, 150);
+		QuadraPop.canvas.pointerDragged(50, 150);
 		Emulator.waitFor("the pair to move left", () -> Game.column(left) == 1);
-		QuadraPop.Canvas.pointerReleased(50, 150);
+		QuadraPop.canvas.pointerReleased(50, 150);
 	}
 
 	@Test
 	public void job11HidingStopsTheLoopAndDropsTheGameToTheMenu() throws Exception {
 		Game.newGame();
-		QuadraPop.Canvas.hideNotify();
+		QuadraPop.canvas.hideNotify();
 		assertFalse(QuadraPop.gameRunning);
 		assertEquals(1, QuadraPop.screenState);
 		Thread.sleep(100);
-		QuadraPop.Canvas.keyPressed(Game.DOWN);
+		QuadraPop.canvas.keyPressed(Game.DOWN);
 		Thread.sleep(200);
 		assertEquals(3, GameScreen.pendingAction);
-		QuadraPop.Canvas.showNotify();
+		QuadraPop.canvas.showNotify();
 		Emulator.waitFor("the loop to take the key", () -> GameScreen.pendingAction == -1);
 	}
 }

@@ -15,7 +15,7 @@ public class ScreenSizeTest {
 		Game.drawn();
 		assertEquals(176, QuadraPop.width);
 		assertEquals(13, QuadraPop.screenState);
-		QuadraPop.Canvas.keyPressed(Game.LEFT);
+		QuadraPop.canvas.keyPressed(Game.LEFT);
 		Emulator.waitFor("the MIDlet to quit", () -> MIDletBridge.getCurrentMIDlet() != game);
 	}
 }

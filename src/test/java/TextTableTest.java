@@ -33,7 +33,7 @@ public class TextTableTest {
 	/** Starts the game again and waits for its main menu; its loop is stopped after the checks. */
 	private static void restart() throws Exception {
 		if (restarted != null) {
-			Object canvas = after("Canvas");
+			Object canvas = after("canvas");
 			canvas.getClass().getMethod("hideNotify").invoke(canvas);
 		}
 		restarted = Emulator.restart(Emulator.LARGE, "eltanor.QuadraPop");
@@ -202,7 +202,7 @@ public class TextTableTest {
 		Object sizeMessage = current.invoke(null);
 		Emulator.waitFor("the size message",
 				() -> !(Boolean) Emulator.field(otherSize, "eltanor.QuadraPop", "stateChanged"));
-		Object sizeCanvas = Emulator.field(otherSize, "eltanor.QuadraPop", "Canvas");
+		Object sizeCanvas = Emulator.field(otherSize, "eltanor.QuadraPop", "canvas");
 		sizeCanvas.getClass().getMethod("keyPressed", int.class).invoke(sizeCanvas, Game.SELECT);
 		Emulator.waitFor("the other size to quit", () -> current.invoke(null) != sizeMessage);
 
@@ -213,7 +213,7 @@ public class TextTableTest {
 		assertEquals(pair, kinds(new Object[] {after("pairLeft"), after("pairRight")}));
 		assertEquals(next, kinds((Object[]) after("spareBlocks")));
 		assertEquals(4321, after("score"));
-		Object canvas = after("Canvas");
+		Object canvas = after("canvas");
 		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Game.SELECT);
 		Emulator.waitFor("the game to go on", () -> (Boolean) after("gameRunning"));
 		assertEquals(4321, after("score"));

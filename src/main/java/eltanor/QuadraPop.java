@@ -1,7 +1,6 @@
 package eltanor;
 
 import java.io.DataInputStream;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -11,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
@@ -25,12 +25,12 @@ import unnamed.TextTable;
  */
 public class QuadraPop extends MIDlet implements Runnable
 {
-	private static QuadraPop it;
+	private static QuadraPop instance;
 
-	public static GameScreen Canvas;
+	public static GameScreen canvas;
 
 	// Locale text and stored settings
-	public static TextTable Locale;
+	public static TextTable textTable;
 
 	/**
 	 * Screen being shown: 1 main menu, 2 high scores, 3 reset confirmation, 4 options, 5 help
@@ -332,11 +332,6 @@ public class QuadraPop extends MIDlet implements Runnable
 	 */
 	private static boolean playLevelSound = false;
 
-	static
-	{
-		new Hashtable();
-	}
-
 	/**
 	 * Reads the JAD settings, picks the layout for the screen size and loads the stored settings.
 	 * QP-UseMultipleSounds, QP-GameTheme, QP-AdditionalJadEntry, QP-Languages and
@@ -344,7 +339,7 @@ public class QuadraPop extends MIDlet implements Runnable
 	 */
 	public QuadraPop()
 	{
-		it = this;
+		instance = this;
 
 		GameScreen.multipleSounds = getAppProperty("QP-UseMultipleSounds").equals("Y");
 		String s = getAppProperty("QP-GameTheme");
@@ -464,8 +459,8 @@ public class QuadraPop extends MIDlet implements Runnable
 		// Load interface graphics
 		loadImages("/images.bin");
 
-		Canvas = new GameScreen(it);
-		Locale = new TextTable();
+		canvas = new GameScreen(instance);
+		textTable = new TextTable();
 
 		// Clear all particles
 		for (int i = 0; i < 60; i++)
@@ -618,9 +613,9 @@ public class QuadraPop extends MIDlet implements Runnable
 			// Highlights resume when a game can be resumed, otherwise new game.
 			option = TextTable.text(gameOver ? 25 : 35);
 
-			Display.getDisplay(this).setCurrent(Canvas);
+			Display.getDisplay(this).setCurrent(canvas);
 			startThreads();
-			Canvas.render();
+			canvas.render();
 		}
 	}
 
@@ -631,13 +626,13 @@ public class QuadraPop extends MIDlet implements Runnable
 	{
 		if (gameThread == null)
 		{
-			gameThread = new Thread(it);
+			gameThread = new Thread(instance);
 			gameThread.start();
 		}
 
 		if (GameScreen.soundThread == null)
 		{
-			GameScreen.soundThread = new Thread(it);
+			GameScreen.soundThread = new Thread(instance);
 			GameScreen.soundThread.start();
 		}
 	}
@@ -690,7 +685,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			}
 		}
 
-		Canvas.selecting = true;
+		canvas.selecting = true;
 
 		while (current == gameThread)
 		{
@@ -709,7 +704,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			}
 			GameScreen.pendingAction = -1;
 
-			Canvas.render();
+			canvas.render();
 
 			synchronized (this)
 			{
@@ -737,7 +732,7 @@ public class QuadraPop extends MIDlet implements Runnable
 	 * Starts or stops sound 5 to match the mode. Modes that leave it out stop all sounds. Modes
 	 * that include it restart it only when it is not already playing.
 	 */
-	private static void sound()
+	private static void updateMenuMusic()
 	{
 		if (GameScreen.multipleSounds && (sound == 0 || sound == 3) || !GameScreen.multipleSounds && (sound == 0 || sound == 2))
 		{
@@ -745,9 +740,8 @@ public class QuadraPop extends MIDlet implements Runnable
 			return;
 		}
 
-		// 400 is Player.STARTED
 		if ((GameScreen.multipleSounds && (sound == 1 || sound == 2) || !GameScreen.multipleSounds && sound == 1)
-				&& (GameScreen.currentSound == null || GameScreen.sounds[5].getState() != 400))
+				&& (GameScreen.currentSound == null || GameScreen.sounds[5].getState() != Player.STARTED))
 		{
 			GameScreen.stopAllSounds();
 			GameScreen.queueSound(5);
@@ -1004,7 +998,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
 				sound = tempSound;
 				TextTable.saveSoundIndex(sound);
-				sound();
+				updateMenuMusic();
 			}
 			else
 			{
@@ -1058,7 +1052,7 @@ public class QuadraPop extends MIDlet implements Runnable
 					System.out.println("2");
 				}
 
-				sound();
+				updateMenuMusic();
 			}
 			else
 			{
@@ -1090,7 +1084,7 @@ public class QuadraPop extends MIDlet implements Runnable
 				// Stepping back from 0 goes to the highest mode the device allows.
 				sound = tempSound;
 				TextTable.saveSoundIndex(sound);
-				sound();
+				updateMenuMusic();
 			}
 			else
 			{
@@ -1278,7 +1272,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		else if (keyPressed == 1 || keyPressed == 6)
 		{
 			// Find the position and shift the lower scores down
-			int[] orig = new int[5];
+			int[] scoreList = new int[5];
 			String[] nameList = new String[5];
 
 			// Inserts the score into the 5 slots, which hold scores in descending order, walking
@@ -1287,7 +1281,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			// becomes 500, 400, 350, 300, 200 with rank 3, and 100 drops out.
 			for (int i = 5; i > 1; i--)
 			{
-				orig[i - 1] = TextTable.highScores[i - 1];
+				scoreList[i - 1] = TextTable.highScores[i - 1];
 				nameList[i - 1] = TextTable.highNames[i - 1];
 
 				// The score fits below slot i-2, so it takes slot i-1 and the saved lower entries
@@ -1300,7 +1294,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
 					for (int r = i; r < 5; r++)
 					{
-						TextTable.highScores[r] = orig[r - 1];
+						TextTable.highScores[r] = scoreList[r - 1];
 						TextTable.highNames[r] = nameList[r - 1];
 					}
 					break;
@@ -1308,7 +1302,7 @@ public class QuadraPop extends MIDlet implements Runnable
 				else if (i - 1 == 1)
 				{
 					// The score beats the top entry, so it takes slot 0.
-					orig[i - 2] = TextTable.highScores[i - 2];
+					scoreList[i - 2] = TextTable.highScores[i - 2];
 					nameList[i - 2] = TextTable.highNames[i - 2];
 
 					TextTable.highScores[i - 2] = score;
@@ -1317,7 +1311,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
 					for (int r = i - 1; r < 5; r++)
 					{
-						TextTable.highScores[r] = orig[r - 1];
+						TextTable.highScores[r] = scoreList[r - 1];
 						TextTable.highNames[r] = nameList[r - 1];
 					}
 					break;
@@ -1752,8 +1746,8 @@ public class QuadraPop extends MIDlet implements Runnable
 			plainCorners = true;
 		}
 
-		int xO = rectX - edge;
-		int yO = rectY - edge;
+		int outerX = rectX - edge;
+		int outerY = rectY - edge;
 		int w = rectWidth + (edge << 1);
 		int h = rectHeight + (edge << 1);
 
@@ -1764,16 +1758,16 @@ public class QuadraPop extends MIDlet implements Runnable
 			int cornerH = images[9].getHeight();
 			// The clip width is the right end minus the left start, that is w - 2 * cornerW. It
 			// keeps the tiled edge image between the corners.
-			g.setClip(xO + cornerW, yO, xO + w - cornerW - (xO + cornerW), edge);
-			g.drawImage(images[10], xO + cornerW, yO, Graphics.TOP | Graphics.LEFT);
-			g.setClip(xO + cornerW, yO + edge + rectHeight, xO + w - cornerW - (xO + cornerW), edge);
+			g.setClip(outerX + cornerW, outerY, outerX + w - cornerW - (outerX + cornerW), edge);
+			g.drawImage(images[10], outerX + cornerW, outerY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(outerX + cornerW, outerY + edge + rectHeight, outerX + w - cornerW - (outerX + cornerW), edge);
 			g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), Sprite.TRANS_ROT180,
-					xO + cornerW + images[10].getWidth(), yO + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
-			g.setClip(xO, yO + cornerH, edge, yO + h - cornerH - (yO + cornerH));
+					outerX + cornerW + images[10].getWidth(), outerY + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
+			g.setClip(outerX, outerY + cornerH, edge, outerY + h - cornerH - (outerY + cornerH));
 			g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_ROT180,
-					xO + images[11].getWidth(), yO + cornerH, Graphics.TOP | Graphics.RIGHT);
-			g.setClip(xO + edge + rectWidth, yO + cornerH, edge, yO + h - cornerH - (yO + cornerH));
-			g.drawImage(images[11], xO + edge + rectWidth, yO + cornerH, Graphics.TOP | Graphics.LEFT);
+					outerX + images[11].getWidth(), outerY + cornerH, Graphics.TOP | Graphics.RIGHT);
+			g.setClip(outerX + edge + rectWidth, outerY + cornerH, edge, outerY + h - cornerH - (outerY + cornerH));
+			g.drawImage(images[11], outerX + edge + rectWidth, outerY + cornerH, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -1781,60 +1775,60 @@ public class QuadraPop extends MIDlet implements Runnable
 			{
 				if (smallScreen)
 				{
-					g.setClip(xO + edge + 32, yO, rectWidth - 64, edge);
-					g.drawImage(images[10], xO + edge + 2, yO, Graphics.TOP | Graphics.LEFT);
-					g.setClip(xO + edge + 32, yO + edge + rectHeight, rectWidth - 64, edge);
+					g.setClip(outerX + edge + 32, outerY, rectWidth - 64, edge);
+					g.drawImage(images[10], outerX + edge + 2, outerY, Graphics.TOP | Graphics.LEFT);
+					g.setClip(outerX + edge + 32, outerY + edge + rectHeight, rectWidth - 64, edge);
 					g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), Sprite.TRANS_ROT180,
-							xO + edge + 2 + images[10].getWidth(), yO + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
-					g.setClip(xO, yO + edge + 7, edge, rectHeight - 14);
+							outerX + edge + 2 + images[10].getWidth(), outerY + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
+					g.setClip(outerX, outerY + edge + 7, edge, rectHeight - 14);
 					g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_ROT180,
-							xO + images[11].getWidth(), yO + edge + 2, Graphics.TOP | Graphics.RIGHT);
-					g.setClip(xO + edge + rectWidth, yO + edge + 7, edge, rectHeight - 14);
+							outerX + images[11].getWidth(), outerY + edge + 2, Graphics.TOP | Graphics.RIGHT);
+					g.setClip(outerX + edge + rectWidth, outerY + edge + 7, edge, rectHeight - 14);
 				}
 				else
 				{
-					g.setClip(xO + edge + 32, yO, rectWidth - 64, edge);
-					g.drawImage(images[10], xO + edge + 2, yO, Graphics.TOP | Graphics.LEFT);
-					g.setClip(xO + edge + 32, yO + edge + rectHeight, rectWidth - 64, edge);
+					g.setClip(outerX + edge + 32, outerY, rectWidth - 64, edge);
+					g.drawImage(images[10], outerX + edge + 2, outerY, Graphics.TOP | Graphics.LEFT);
+					g.setClip(outerX + edge + 32, outerY + edge + rectHeight, rectWidth - 64, edge);
 					g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), Sprite.TRANS_ROT180,
-							xO + edge + 2 + images[10].getWidth(), yO + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
-					g.setClip(xO, yO + edge + 7, edge, rectHeight - 14);
+							outerX + edge + 2 + images[10].getWidth(), outerY + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
+					g.setClip(outerX, outerY + edge + 7, edge, rectHeight - 14);
 					g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_ROT180,
-							xO + images[11].getWidth(), yO + edge + 2, Graphics.TOP | Graphics.RIGHT);
-					g.setClip(xO + edge + rectWidth, yO + edge + 7, edge, rectHeight - 14);
+							outerX + images[11].getWidth(), outerY + edge + 2, Graphics.TOP | Graphics.RIGHT);
+					g.setClip(outerX + edge + rectWidth, outerY + edge + 7, edge, rectHeight - 14);
 				}
 			}
 			else
 			{
-				g.setClip(xO + edge + 2, yO, rectWidth - 4, edge);
-				g.drawImage(images[10], xO + edge + 2, yO, Graphics.TOP | Graphics.LEFT);
-				g.setClip(xO + edge + 2, yO + edge + rectHeight, rectWidth - 4, edge);
+				g.setClip(outerX + edge + 2, outerY, rectWidth - 4, edge);
+				g.drawImage(images[10], outerX + edge + 2, outerY, Graphics.TOP | Graphics.LEFT);
+				g.setClip(outerX + edge + 2, outerY + edge + rectHeight, rectWidth - 4, edge);
 				g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), Sprite.TRANS_ROT180,
-						xO + edge + 2 + images[10].getWidth(), yO + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
-				g.setClip(xO, yO + edge + 2, edge, rectHeight - 4);
+						outerX + edge + 2 + images[10].getWidth(), outerY + edge + rectHeight, Graphics.TOP | Graphics.RIGHT);
+				g.setClip(outerX, outerY + edge + 2, edge, rectHeight - 4);
 				g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_ROT180,
-						xO + images[11].getWidth(), yO + edge + 2, Graphics.TOP | Graphics.RIGHT);
-				g.setClip(xO + edge + rectWidth, yO + edge + 2, edge, rectHeight - 4);
+						outerX + images[11].getWidth(), outerY + edge + 2, Graphics.TOP | Graphics.RIGHT);
+				g.setClip(outerX + edge + rectWidth, outerY + edge + 2, edge, rectHeight - 4);
 			}
-			g.drawImage(images[11], xO + edge + rectWidth, yO + edge + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[11], outerX + edge + rectWidth, outerY + edge + 2, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(originX, originY, width, height);
 
 		// Box background
 		g.setColor(panelColor);
-		g.fillRect(xO + edge, yO + edge, rectWidth, rectHeight);
+		g.fillRect(outerX + edge, outerY + edge, rectWidth, rectHeight);
 
 		if (plainCorners)
 		{
-			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, xO, yO,
+			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, outerX, outerY,
 					Graphics.TOP | Graphics.LEFT);
-			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_NONE, xO + w, yO,
+			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_NONE, outerX + w, outerY,
 					Graphics.TOP | Graphics.RIGHT);
-			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_ROT180, xO, yO + h,
+			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_ROT180, outerX, outerY + h,
 					Graphics.BOTTOM | Graphics.LEFT);
 			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR_ROT180,
-					xO + w, yO + h, Graphics.BOTTOM | Graphics.RIGHT);
+					outerX + w, outerY + h, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		else if (!tinyScreen && !smallScreen)
 		{
@@ -1842,36 +1836,36 @@ public class QuadraPop extends MIDlet implements Runnable
 			{
 				int cornerShift = theme == 2 ? 5 : 4;
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_MIRROR,
-						xO - cornerShift, yO - 15, Graphics.TOP | Graphics.LEFT);
+						outerX - cornerShift, outerY - 15, Graphics.TOP | Graphics.LEFT);
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_NONE,
-						xO + cornerShift + w - images[8].getWidth(), yO - 15, Graphics.TOP | Graphics.LEFT);
+						outerX + cornerShift + w - images[8].getWidth(), outerY - 15, Graphics.TOP | Graphics.LEFT);
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_ROT180,
-						xO - cornerShift, yO - 49 + h, Graphics.TOP | Graphics.LEFT);
+						outerX - cornerShift, outerY - 49 + h, Graphics.TOP | Graphics.LEFT);
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_MIRROR_ROT180,
-						xO + cornerShift + w - images[8].getWidth(), yO - 49 + h, Graphics.TOP | Graphics.LEFT);
+						outerX + cornerShift + w - images[8].getWidth(), outerY - 49 + h, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_MIRROR,
-						xO - 3, yO - 11, Graphics.TOP | Graphics.LEFT);
+						outerX - 3, outerY - 11, Graphics.TOP | Graphics.LEFT);
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_NONE,
-						xO + 3 + w - images[8].getWidth(), yO - 11, Graphics.TOP | Graphics.LEFT);
+						outerX + 3 + w - images[8].getWidth(), outerY - 11, Graphics.TOP | Graphics.LEFT);
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_ROT180,
-						xO - 3, yO - 40 + h, Graphics.TOP | Graphics.LEFT);
+						outerX - 3, outerY - 40 + h, Graphics.TOP | Graphics.LEFT);
 				g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_MIRROR_ROT180,
-						xO + 3 + w - images[8].getWidth(), yO - 40 + h, Graphics.TOP | Graphics.LEFT);
+						outerX + 3 + w - images[8].getWidth(), outerY - 40 + h, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
 		{
 			g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_MIRROR,
-					xO - 2, yO - 8, Graphics.TOP | Graphics.LEFT);
+					outerX - 2, outerY - 8, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_NONE,
-					xO + 2 + w - images[8].getWidth(), yO - 8, Graphics.TOP | Graphics.LEFT);
+					outerX + 2 + w - images[8].getWidth(), outerY - 8, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_ROT180,
-					xO - 2, yO - 25 + h, Graphics.TOP | Graphics.LEFT);
+					outerX - 2, outerY - 25 + h, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), Sprite.TRANS_MIRROR_ROT180,
-					xO + 2 + w - images[8].getWidth(), yO - 25 + h, Graphics.TOP | Graphics.LEFT);
+					outerX + 2 + w - images[8].getWidth(), outerY - 25 + h, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1881,26 +1875,26 @@ public class QuadraPop extends MIDlet implements Runnable
 	 */
 	private static void drawLeftTag(Graphics g, String text)
 	{
-		int th = images[10].getHeight();
-		int dY = originY + height;
+		int edge = images[10].getHeight();
+		int bottomY = originY + height;
 		int rectWidth = 3 + font.stringWidth(text) + 3 - 1;
 		int rectHeight = fontHeight + 1;
-		int textY = !tinyScreen && !smallScreen ? !mediumScreen && !shortScreen ? dY - fontHeight + 1 : dY - fontHeight
-				: dY - (fontHeight + 1);
-		int w = rectWidth + th;
-		int h = rectHeight + th;
-		int tY = dY - h;
+		int textY = !tinyScreen && !smallScreen ? !mediumScreen && !shortScreen ? bottomY - fontHeight + 1 : bottomY - fontHeight
+				: bottomY - (fontHeight + 1);
+		int w = rectWidth + edge;
+		int h = rectHeight + edge;
+		int tagY = bottomY - h;
 
 		g.setColor(frameColor);
-		g.setClip(0, tY, rectWidth + th - images[9].getWidth(), th);
-		g.drawImage(images[10], 0, tY, Graphics.TOP | Graphics.LEFT);
-		g.setClip(rectWidth, tY + images[9].getHeight(), th, rectHeight);
-		g.drawImage(images[11], rectWidth, tY + images[9].getHeight(), Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, tY, w, h);
+		g.setClip(0, tagY, rectWidth + edge - images[9].getWidth(), edge);
+		g.drawImage(images[10], 0, tagY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(rectWidth, tagY + images[9].getHeight(), edge, rectHeight);
+		g.drawImage(images[11], rectWidth, tagY + images[9].getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, tagY, w, h);
 		g.setColor(panelColor);
-		g.fillRect(0, tY + th, rectWidth, rectHeight);
+		g.fillRect(0, tagY + edge, rectWidth, rectHeight);
 		g.setClip(originX, originY, width, height);
-		g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_NONE, rectWidth + th, tY,
+		g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_NONE, rectWidth + edge, tagY,
 				Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0x000000);
 		if (isM600 || isP990 || isW950)
@@ -1912,31 +1906,31 @@ public class QuadraPop extends MIDlet implements Runnable
 
 	private static void drawRightTag(Graphics g, String text)
 	{
-		int th = images[10].getHeight();
-		int dY = originY + height;
+		int edge = images[10].getHeight();
+		int bottomY = originY + height;
 		int rectWidth = 3 + font.stringWidth(text) + 3 - 1;
 		int rectHeight = fontHeight + 1;
-		int textY = !tinyScreen && !smallScreen ? !mediumScreen && !shortScreen ? dY - fontHeight + 1 : dY - fontHeight
-				: dY - (fontHeight + 1);
-		int w = th + rectWidth;
-		int h = rectHeight + th;
-		int tX = width - w;
-		int tY = dY - h;
-		int textX = tX + th + 3;
+		int textY = !tinyScreen && !smallScreen ? !mediumScreen && !shortScreen ? bottomY - fontHeight + 1 : bottomY - fontHeight
+				: bottomY - (fontHeight + 1);
+		int w = edge + rectWidth;
+		int h = rectHeight + edge;
+		int tagX = width - w;
+		int tagY = bottomY - h;
+		int textX = tagX + edge + 3;
 
 		g.setColor(frameColor);
-		g.setClip(tX + images[9].getWidth(), tY, w, th);
-		g.drawImage(images[10], tX + images[9].getWidth(), tY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(tagX + images[9].getWidth(), tagY, w, edge);
+		g.drawImage(images[10], tagX + images[9].getWidth(), tagY, Graphics.TOP | Graphics.LEFT);
 
-		g.setClip(tX, tY + images[9].getHeight(), th, rectHeight);
+		g.setClip(tagX, tagY + images[9].getHeight(), edge, rectHeight);
 		g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_ROT180,
-				tX + images[11].getWidth(), tY + images[9].getHeight(), Graphics.TOP | Graphics.RIGHT);
+				tagX + images[11].getWidth(), tagY + images[9].getHeight(), Graphics.TOP | Graphics.RIGHT);
 
-		g.setClip(tX, tY, w, h);
+		g.setClip(tagX, tagY, w, h);
 		g.setColor(panelColor);
-		g.fillRect(tX + th, tY + th, rectWidth + 10, rectHeight);
+		g.fillRect(tagX + edge, tagY + edge, rectWidth + 10, rectHeight);
 		g.setClip(originX, originY, width, height);
-		g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, tX, tY,
+		g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, tagX, tagY,
 				Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0x000000);
@@ -2070,7 +2064,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		{
 			loadMenuItems();
 			option = items[0] != null ? items[0] : items[1];
-			sound();
+			updateMenuMusic();
 			stateChanged = false;
 		}
 
@@ -2941,7 +2935,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			{
 				// The first clear of a cascade plays sound 0, and deeper clears play up to sound
 				// 3.
-				int index = 0 + (chainLevel - 2);
+				int index = chainLevel - 2;
 
 				if (index > 3)
 				{
@@ -3247,8 +3241,8 @@ public class QuadraPop extends MIDlet implements Runnable
 
 			spriteAX += spriteAVelX;
 			spriteAY += spriteAVelY;
-			int x1 = spriteAX >> 5;
-			int y1 = spriteAY >> 5;
+			int clipX = spriteAX >> 5;
+			int clipY = spriteAY >> 5;
 			int w = spriteAWidth;
 			int h = spriteAHeight;
 
@@ -3305,59 +3299,59 @@ public class QuadraPop extends MIDlet implements Runnable
 				}
 			}
 
-			if (x1 < minX)
+			if (clipX < minX)
 			{
-				if (x1 + spriteAWidth < minX)
+				if (clipX + spriteAWidth < minX)
 				{
 					w = 0;
 					spriteAActive = false;
 				}
 				else
 				{
-					w -= minX - x1;
-					x1 = minX;
+					w -= minX - clipX;
+					clipX = minX;
 				}
 			}
-			else if (x1 + spriteAWidth > maxX)
+			else if (clipX + spriteAWidth > maxX)
 			{
-				if (x1 > maxX)
+				if (clipX > maxX)
 				{
 					w = 0;
 					spriteAActive = false;
 				}
 				else
 				{
-					w = maxX - x1;
+					w = maxX - clipX;
 				}
 			}
 
-			if (y1 < minY)
+			if (clipY < minY)
 			{
-				if (y1 + spriteAHeight < minY)
+				if (clipY + spriteAHeight < minY)
 				{
 					h = 0;
 					spriteAActive = false;
 				}
 				else
 				{
-					h -= minY - y1;
-					y1 = minY;
+					h -= minY - clipY;
+					clipY = minY;
 				}
 			}
-			else if (y1 + spriteAHeight > maxY)
+			else if (clipY + spriteAHeight > maxY)
 			{
-				if (y1 > maxY)
+				if (clipY > maxY)
 				{
 					h = 0;
 					spriteAActive = false;
 				}
 				else
 				{
-					h = maxY - y1;
+					h = maxY - clipY;
 				}
 			}
 
-			g.setClip(x1, y1, w, h);
+			g.setClip(clipX, clipY, w, h);
 
 			if (theme == 0)
 			{
@@ -3714,8 +3708,8 @@ public class QuadraPop extends MIDlet implements Runnable
 			}
 
 			spriteBY += spriteBVelY;
-			int x1 = spriteBX >> 5;
-			int y1 = spriteBY >> 5;
+			int clipX = spriteBX >> 5;
+			int clipY = spriteBY >> 5;
 			int w = spriteBWidth;
 			int h = spriteBHeight;
 
@@ -3743,59 +3737,59 @@ public class QuadraPop extends MIDlet implements Runnable
 				spriteBTick++;
 			}
 
-			if (x1 < minX)
+			if (clipX < minX)
 			{
-				if (x1 + spriteBWidth < minX)
+				if (clipX + spriteBWidth < minX)
 				{
 					w = 0;
 					spriteBActive = false;
 				}
 				else
 				{
-					w -= minX - x1;
-					x1 = minX;
+					w -= minX - clipX;
+					clipX = minX;
 				}
 			}
-			else if (x1 + spriteBWidth > maxX)
+			else if (clipX + spriteBWidth > maxX)
 			{
-				if (x1 > maxX)
+				if (clipX > maxX)
 				{
 					w = 0;
 					spriteBActive = false;
 				}
 				else
 				{
-					w = maxX - x1;
+					w = maxX - clipX;
 				}
 			}
 
-			if (y1 < minY)
+			if (clipY < minY)
 			{
-				if (y1 + spriteBHeight < minY)
+				if (clipY + spriteBHeight < minY)
 				{
 					h = 0;
 					spriteBActive = false;
 				}
 				else
 				{
-					h -= minY - y1;
-					y1 = minY;
+					h -= minY - clipY;
+					clipY = minY;
 				}
 			}
-			else if (y1 + spriteBHeight > maxY)
+			else if (clipY + spriteBHeight > maxY)
 			{
-				if (y1 > maxY)
+				if (clipY > maxY)
 				{
 					h = 0;
 					spriteBActive = false;
 				}
 				else
 				{
-					h = maxY - y1;
+					h = maxY - clipY;
 				}
 			}
 
-			g.setClip(x1, y1, w, h);
+			g.setClip(clipX, clipY, w, h);
 
 			if (theme == 0)
 			{
@@ -3834,7 +3828,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			spriteBWidth = images[3].getWidth() / spriteBFrames;
 			spriteBDelay = 5;
 			spriteBDelayStep = 1;
-			spriteBPath = (int[][]) null;
+			spriteBPath = null;
 
 			if (!tinyScreen && !smallScreen)
 			{
@@ -3859,7 +3853,7 @@ public class QuadraPop extends MIDlet implements Runnable
 			spriteBWidth = images[3].getWidth() / spriteBFrames;
 			spriteBDelay = 2;
 			spriteBDelayStep = 1;
-			spriteBPath = (int[][]) null;
+			spriteBPath = null;
 
 			if (!tinyScreen && !smallScreen)
 			{
@@ -3972,7 +3966,7 @@ public class QuadraPop extends MIDlet implements Runnable
 		spriteBSpeedStep = 0;
 		spriteBDelay = 3;
 		spriteBDelayStep = 1;
-		spriteBPath = (int[][]) null;
+		spriteBPath = null;
 	}
 
 	/**
@@ -4157,15 +4151,15 @@ public class QuadraPop extends MIDlet implements Runnable
 	private static void drawHud(Graphics g)
 	{
 		int digitW = images[25].getWidth() / 10;
-		int c = theme == 0 ? 3106362 : theme == 1 ? 7870745 : theme == 2 ? 10459810 : 0;
+		int color = theme == 0 ? 3106362 : theme == 1 ? 7870745 : theme == 2 ? 10459810 : 0;
 
 		int anchor;
 		int textX;
 		int textY;
-		int dScoreX;
-		int dScoreY;
-		int dLevelX;
-		int dLevelY;
+		int scoreLabelX;
+		int scoreLabelY;
+		int levelLabelX;
+		int levelLabelY;
 
 		if (!tinyScreen && !smallScreen)
 		{
@@ -4176,38 +4170,38 @@ public class QuadraPop extends MIDlet implements Runnable
 				{
 					textX = 134 + originX;
 					textY = 30 + boardY;
-					dScoreX = 114 + originX;
-					dScoreY = 84 + boardY;
-					dLevelX = 134 + originX;
-					dLevelY = 142 + boardY;
+					scoreLabelX = 114 + originX;
+					scoreLabelY = 84 + boardY;
+					levelLabelX = 134 + originX;
+					levelLabelY = 142 + boardY;
 				}
 				else if (theme == 1)
 				{
 					textX = 135 + originX;
 					textY = 29 + boardY;
-					dScoreX = 118 + originX;
-					dScoreY = 84 + boardY;
-					dLevelX = 131 + originX + (digitW >> 1);
-					dLevelY = 142 + boardY;
+					scoreLabelX = 118 + originX;
+					scoreLabelY = 84 + boardY;
+					levelLabelX = 131 + originX + (digitW >> 1);
+					levelLabelY = 142 + boardY;
 				}
 				else if (theme == 2)
 				{
 					textX = (136 + originX + font.stringWidth(TextTable.text(26)) > width ? 133 : 136) + originX;
 					textY = 28 + boardY;
-					dScoreX = 115 + originX;
-					dScoreY = 92 + boardY;
-					dLevelX = 137 + originX;
-					dLevelY = 157 + boardY;
+					scoreLabelX = 115 + originX;
+					scoreLabelY = 92 + boardY;
+					levelLabelX = 137 + originX;
+					levelLabelY = 157 + boardY;
 				}
 				else
 				{
 					anchor = Graphics.BOTTOM | Graphics.HCENTER;
 					textX = 153 + originX;
 					textY = 36 + boardY;
-					dScoreX = 134 + originX;
-					dScoreY = 95 + boardY;
-					dLevelX = 147 + originX + (digitW >> 1);
-					dLevelY = 152 + boardY;
+					scoreLabelX = 134 + originX;
+					scoreLabelY = 95 + boardY;
+					levelLabelX = 147 + originX + (digitW >> 1);
+					levelLabelY = 152 + boardY;
 				}
 			}
 			else if (shortScreen)
@@ -4217,19 +4211,19 @@ public class QuadraPop extends MIDlet implements Runnable
 				{
 					textX = 145 + originX;
 					textY = 31 + boardY;
-					dScoreX = 131 + originX;
-					dScoreY = 87 + boardY;
-					dLevelX = 140 + originX + (digitW >> 1);
-					dLevelY = 143 + boardY;
+					scoreLabelX = 131 + originX;
+					scoreLabelY = 87 + boardY;
+					levelLabelX = 140 + originX + (digitW >> 1);
+					levelLabelY = 143 + boardY;
 				}
 				else
 				{
 					textX = 211 + originX;
 					textY = 42 + boardY;
-					dScoreX = 185 + originX;
-					dScoreY = 117 + boardY;
-					dLevelX = 203 + originX;
-					dLevelY = 192 + boardY;
+					scoreLabelX = 185 + originX;
+					scoreLabelY = 117 + boardY;
+					levelLabelX = 203 + originX;
+					levelLabelY = 192 + boardY;
 				}
 			}
 			else
@@ -4239,39 +4233,39 @@ public class QuadraPop extends MIDlet implements Runnable
 				{
 					textX = 213 + originX;
 					textY = 39 + boardY;
-					dScoreX = 190 + originX;
-					dScoreY = 123 + boardY;
-					dLevelX = 211 + originX;
-					dLevelY = 201 + boardY;
+					scoreLabelX = 190 + originX;
+					scoreLabelY = 123 + boardY;
+					levelLabelX = 211 + originX;
+					levelLabelY = 201 + boardY;
 				}
 				else if (theme == 1)
 				{
 					textX = 213 + originX;
 					textY = 40 + boardY;
-					dScoreX = 190 + originX;
-					dScoreY = 123 + boardY;
-					dLevelX = 210 + originX;
-					dLevelY = 200 + boardY;
+					scoreLabelX = 190 + originX;
+					scoreLabelY = 123 + boardY;
+					levelLabelX = 210 + originX;
+					levelLabelY = 200 + boardY;
 				}
 				else if (theme == 2)
 				{
 					anchor = Graphics.BOTTOM | Graphics.LEFT;
 					textX = (198 + originX + font.stringWidth(TextTable.text(26)) > width ? 193 : 198) + originX;
 					textY = 42 + boardY;
-					dScoreX = 169 + originX;
-					dScoreY = 135 + boardY;
-					dLevelX = 197 + originX;
-					dLevelY = 229 + boardY;
+					scoreLabelX = 169 + originX;
+					scoreLabelY = 135 + boardY;
+					levelLabelX = 197 + originX;
+					levelLabelY = 229 + boardY;
 				}
 				else if (chineseLocale)
 				{
 					textX = 219 + originX;
-					dLevelX = 217 + originX;
+					levelLabelX = 217 + originX;
 					if (charWrap)
 					{
-						dScoreX = 195 + originX;
-						dScoreY = 137 + boardY;
-						dLevelY = 220 + boardY;
+						scoreLabelX = 195 + originX;
+						scoreLabelY = 137 + boardY;
+						levelLabelY = 220 + boardY;
 						if (!simplifiedChinese && !traditionalChinese)
 						{
 							textY = 52 + boardY;
@@ -4284,20 +4278,20 @@ public class QuadraPop extends MIDlet implements Runnable
 					}
 					else
 					{
-						dScoreX = 193 + originX;
+						scoreLabelX = 193 + originX;
 						textY = 53 + boardY;
-						dScoreY = 139 + boardY;
-						dLevelY = 221 + boardY;
+						scoreLabelY = 139 + boardY;
+						levelLabelY = 221 + boardY;
 					}
 				}
 				else
 				{
 					textX = 219 + originX;
 					textY = 53 + boardY;
-					dScoreX = 195 + originX;
-					dScoreY = 139 + boardY;
-					dLevelX = 217 + originX;
-					dLevelY = 221 + boardY;
+					scoreLabelX = 195 + originX;
+					scoreLabelY = 139 + boardY;
+					levelLabelX = 217 + originX;
+					levelLabelY = 221 + boardY;
 				}
 			}
 		}
@@ -4310,19 +4304,19 @@ public class QuadraPop extends MIDlet implements Runnable
 				{
 					textX = 109 + originX;
 					textY = 14 + boardY;
-					dScoreX = 89 + originX;
-					dScoreY = 54 + boardY;
-					dLevelX = 105 + originX + (digitW >> 1);
-					dLevelY = 97 + boardY;
+					scoreLabelX = 89 + originX;
+					scoreLabelY = 54 + boardY;
+					levelLabelX = 105 + originX + (digitW >> 1);
+					levelLabelY = 97 + boardY;
 				}
 				else
 				{
 					textX = 107 + originX;
 					textY = 10 + boardY;
-					dScoreX = 87 + originX;
-					dScoreY = 55 + boardY;
-					dLevelX = 105 + originX + (digitW >> 1);
-					dLevelY = 100 + boardY;
+					scoreLabelX = 87 + originX;
+					scoreLabelY = 55 + boardY;
+					levelLabelX = 105 + originX + (digitW >> 1);
+					levelLabelY = 100 + boardY;
 				}
 			}
 			else if (theme == 1)
@@ -4331,19 +4325,19 @@ public class QuadraPop extends MIDlet implements Runnable
 				{
 					textX = 107 + originX;
 					textY = 10 + boardY;
-					dScoreX = 87 + originX;
-					dScoreY = 55 + boardY;
-					dLevelX = 105 + originX + (digitW >> 1);
-					dLevelY = 100 + boardY;
+					scoreLabelX = 87 + originX;
+					scoreLabelY = 55 + boardY;
+					levelLabelX = 105 + originX + (digitW >> 1);
+					levelLabelY = 100 + boardY;
 				}
 				else
 				{
 					textX = 107 + originX;
 					textY = 11 + boardY;
-					dScoreX = 87 + originX;
-					dScoreY = 56 + boardY;
-					dLevelX = 105 + originX + (digitW >> 1);
-					dLevelY = 101 + boardY;
+					scoreLabelX = 87 + originX;
+					scoreLabelY = 56 + boardY;
+					levelLabelX = 105 + originX + (digitW >> 1);
+					levelLabelY = 101 + boardY;
 				}
 			}
 			else if (theme == 2)
@@ -4352,38 +4346,38 @@ public class QuadraPop extends MIDlet implements Runnable
 				{
 					textX = 107 + originX;
 					textY = 16 + boardY;
-					dScoreX = 88 + originX;
-					dScoreY = 56 + boardY;
-					dLevelX = 105 + originX + (digitW >> 1);
-					dLevelY = 95 + boardY;
+					scoreLabelX = 88 + originX;
+					scoreLabelY = 56 + boardY;
+					levelLabelX = 105 + originX + (digitW >> 1);
+					levelLabelY = 95 + boardY;
 				}
 				else
 				{
 					textX = 107 + originX;
 					textY = 19 + boardY;
-					dScoreX = 88 + originX;
-					dScoreY = 59 + boardY;
-					dLevelX = 105 + originX + (digitW >> 1);
-					dLevelY = 98 + boardY;
+					scoreLabelX = 88 + originX;
+					scoreLabelY = 59 + boardY;
+					levelLabelX = 105 + originX + (digitW >> 1);
+					levelLabelY = 98 + boardY;
 				}
 			}
 			else
 			{
 				textX = 109 + originX;
 				textY = 25 + boardY;
-				dScoreX = 91 + originX;
-				dScoreY = 68 + boardY;
-				dLevelX = 107 + originX + (digitW >> 1);
-				dLevelY = 110 + boardY;
+				scoreLabelX = 91 + originX;
+				scoreLabelY = 68 + boardY;
+				levelLabelX = 107 + originX + (digitW >> 1);
+				levelLabelY = 110 + boardY;
 			}
 		}
 
 		if (theme != 0 || !mediumScreen || !shortScreen)
 		{
-			dScoreX += digitW + (digitW - 1) * 5 >> 1;
+			scoreLabelX += digitW + (digitW - 1) * 5 >> 1;
 		}
 
-		g.setColor(c);
+		g.setColor(color);
 
 		if (charWrap && theme == 3 && altLayout && (simplifiedChinese || traditionalChinese))
 		{
@@ -4408,12 +4402,12 @@ public class QuadraPop extends MIDlet implements Runnable
 
 		if (isM600 || isP990 || isW950)
 		{
-			dScoreY++;
-			dLevelY++;
+			scoreLabelY++;
+			levelLabelY++;
 		}
 
-		g.drawString(TextTable.text(39), dScoreX, dScoreY, anchor);
-		g.drawString(TextTable.text(20), dLevelX, dLevelY, anchor);
+		g.drawString(TextTable.text(39), scoreLabelX, scoreLabelY, anchor);
+		g.drawString(TextTable.text(20), levelLabelX, levelLabelY, anchor);
 	}
 
 	/**
@@ -4422,8 +4416,8 @@ public class QuadraPop extends MIDlet implements Runnable
 	 */
 	private static void drawLevel(Graphics g)
 	{
-		int ch = images[25].getHeight();
-		int cw = images[25].getWidth() / 10;
+		int digitH = images[25].getHeight();
+		int digitW = images[25].getWidth() / 10;
 		int destX;
 		int offsetY;
 		int baseY;
@@ -4528,11 +4522,11 @@ public class QuadraPop extends MIDlet implements Runnable
 		}
 
 		int destY = offsetY + baseY;
-		g.setClip(destX, destY, cw, ch);
+		g.setClip(destX, destY, digitW, digitH);
 		g.drawImage(images[0], originX, originY, 0);
-		g.setClip(destX, destY, cw, ch);
+		g.setClip(destX, destY, digitW, digitH);
 		// The digit strip holds 0-9, shift it to the current level
-		g.drawImage(images[25], destX - cw * speedLevel, destY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[25], destX - digitW * speedLevel, destY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -4665,14 +4659,14 @@ public class QuadraPop extends MIDlet implements Runnable
 
 	/**
 	 * Draws the score from the digit strip images[25]. The area holds 5 digits that overlap by one
-	 * pixel: cw 10 gives 10 + 9 * 4 = 46.
+	 * pixel: digitW 10 gives 10 + 9 * 4 = 46.
 	 */
 	private static void drawScore(Graphics g)
 	{
-		int ch = images[25].getHeight();
-		int cw = images[25].getWidth() / 10;
-		int areaW = cw + (cw - 1) * 4;
-		int gW = cw - 1;
+		int digitH = images[25].getHeight();
+		int digitW = images[25].getWidth() / 10;
+		int areaWidth = digitW + (digitW - 1) * 4;
+		int digitStep = digitW - 1;
 
 		String scoreString = Integer.toString(score);
 		int digits = scoreString.length();
@@ -4777,15 +4771,15 @@ public class QuadraPop extends MIDlet implements Runnable
 		}
 
 		// Center the score in its area
-		int digitX = destX + (areaW >> 1) - (digits >> 1) * gW;
-		g.setClip(destX, destY, areaW, ch);
+		int digitX = destX + (areaWidth >> 1) - (digits >> 1) * digitStep;
+		g.setClip(destX, destY, areaWidth, digitH);
 		g.drawImage(images[0], originX, originY, 0);
 
-		// Odd digit counts start half a step further left. With cw 10 and 3 digits, the first
+		// Odd digit counts start half a step further left. With digitW 10 and 3 digits, the first
 		// digit starts at destX + 23 - 9 - 4 = destX + 10 and the last ends at destX + 38.
 		if (digits % 2 == 1)
 		{
-			digitX -= gW >> 1;
+			digitX -= digitStep >> 1;
 		}
 
 		// Six or more digits sit 2 pixels lower, and odd counts get no half-step shift here.
@@ -4793,24 +4787,24 @@ public class QuadraPop extends MIDlet implements Runnable
 		{
 			// Large scores use the narrower digit strip
 			destY += 2;
-			int nW = images[26].getWidth() / 10;
-			int nGap = nW - 1;
-			int smallX = destX + (areaW >> 1) - (digits >> 1) * nGap;
+			int smallDigitW = images[26].getWidth() / 10;
+			int smallDigitStep = smallDigitW - 1;
+			int smallX = destX + (areaWidth >> 1) - (digits >> 1) * smallDigitStep;
 
 			for (int m = 0; m < digits; m++)
 			{
-				g.setClip(smallX, destY, nW, ch);
-				g.drawImage(images[26], smallX - Integer.parseInt(String.valueOf(scoreString.charAt(m))) * nW, destY, 0);
-				smallX += nGap;
+				g.setClip(smallX, destY, smallDigitW, digitH);
+				g.drawImage(images[26], smallX - Integer.parseInt(String.valueOf(scoreString.charAt(m))) * smallDigitW, destY, 0);
+				smallX += smallDigitStep;
 			}
 		}
 		else
 		{
 			for (int m = 0; m < digits; m++)
 			{
-				g.setClip(digitX, destY, cw, ch);
-				g.drawImage(images[25], digitX - Integer.parseInt(String.valueOf(scoreString.charAt(m))) * cw, destY, 0);
-				digitX += gW;
+				g.setClip(digitX, destY, digitW, digitH);
+				g.drawImage(images[25], digitX - Integer.parseInt(String.valueOf(scoreString.charAt(m))) * digitW, destY, 0);
+				digitX += digitStep;
 			}
 		}
 
@@ -4913,23 +4907,23 @@ public class QuadraPop extends MIDlet implements Runnable
 	/**
 	 * Column from the x position, counted from boardX.
 	 */
-	private static int columnOf(Monster image)
+	private static int columnOf(Monster block)
 	{
-		return (image.getX() - boardX) / blockSize;
+		return (block.getX() - boardX) / blockSize;
 	}
 
 	/**
 	 * Row counted from Monster.getHeightLimit(). An aligned block gives its exact row.
 	 */
-	private static int rowOf(Monster image)
+	private static int rowOf(Monster block)
 	{
-		if (isAligned(image))
+		if (isAligned(block))
 		{
-			return (image.getY() - Monster.getHeightLimit()) / blockSize;
+			return (block.getY() - Monster.getHeightLimit()) / blockSize;
 		}
 
 		// A block between rows counts as being in the lower row
-		return (image.getY() - Monster.getHeightLimit()) / blockSize + 1;
+		return (block.getY() - Monster.getHeightLimit()) / blockSize + 1;
 	}
 
 	/**
@@ -5006,32 +5000,32 @@ public class QuadraPop extends MIDlet implements Runnable
 	 * four neighbours. Setting the fast speed makes the other block of the pair drop at once.
 	 * spawnNextPair restores the level speed.
 	 */
-	private static void placeBlock(Monster image)
+	private static void placeBlock(Monster block)
 	{
-		int cX = columnOf(image);
-		int cY = rowOf(image);
+		int column = columnOf(block);
+		int row = rowOf(block);
 
-		board[cX * 11 + cY] = image;
-		image.alive = false;
-		computeNeighborMask(image);
-		image.dropping = false;
+		board[column * 11 + row] = block;
+		block.alive = false;
+		computeNeighborMask(block);
+		block.dropping = false;
 
 		// Update the neighbours
-		if (cX != 0 && board[(cX - 1) * 11 + cY] != null)
+		if (column != 0 && board[(column - 1) * 11 + row] != null)
 		{
-			computeNeighborMask(board[(cX - 1) * 11 + cY]);
+			computeNeighborMask(board[(column - 1) * 11 + row]);
 		}
-		if (cY != 10 && board[cX * 11 + (cY + 1)] != null)
+		if (row != 10 && board[column * 11 + (row + 1)] != null)
 		{
-			computeNeighborMask(board[cX * 11 + (cY + 1)]);
+			computeNeighborMask(board[column * 11 + (row + 1)]);
 		}
-		if (cX != 5 && board[(cX + 1) * 11 + cY] != null)
+		if (column != 5 && board[(column + 1) * 11 + row] != null)
 		{
-			computeNeighborMask(board[(cX + 1) * 11 + cY]);
+			computeNeighborMask(board[(column + 1) * 11 + row]);
 		}
-		if (cY != 0 && board[cX * 11 + (cY - 1)] != null)
+		if (row != 0 && board[column * 11 + (row - 1)] != null)
 		{
-			computeNeighborMask(board[cX * 11 + (cY - 1)]);
+			computeNeighborMask(board[column * 11 + (row - 1)]);
 		}
 
 		dropSpeed = speedTable[0];
@@ -5073,13 +5067,13 @@ public class QuadraPop extends MIDlet implements Runnable
 	 * Only plain blocks (type 0) get a mask: 8 for the same kind above, 4 below, 2 right, 1
 	 * left. Matches above and to the left give 9.
 	 */
-	private static void computeNeighborMask(Monster image)
+	private static void computeNeighborMask(Monster block)
 	{
-		if (image.getType() == 0)
+		if (block.getType() == 0)
 		{
-			int c = columnOf(image);
-			int r = rowOf(image);
-			int k = image.kind;
+			int c = columnOf(block);
+			int r = rowOf(block);
+			int k = block.kind;
 
 			boolean left = c != 0 && board[(c - 1) * 11 + r] != null && k == board[(c - 1) * 11 + r].kind;
 			boolean above = r != 0 && board[c * 11 + (r - 1)] != null && k == board[c * 11 + (r - 1)].kind;
@@ -5104,16 +5098,16 @@ public class QuadraPop extends MIDlet implements Runnable
 				n++;
 			}
 
-			image.neighborMask = n;
+			block.neighborMask = n;
 		}
 	}
 
 	/**
 	 * True when the block sits exactly on a row boundary below Monster.getHeightLimit().
 	 */
-	private static boolean isAligned(Monster image)
+	private static boolean isAligned(Monster block)
 	{
-		if ((image.getY() - Monster.getHeightLimit()) % blockSize == 0)
+		if ((block.getY() - Monster.getHeightLimit()) % blockSize == 0)
 		{
 			return true;
 		}
@@ -5128,11 +5122,11 @@ public class QuadraPop extends MIDlet implements Runnable
 	/**
 	 * Linear scan up to the -1 sentinel.
 	 */
-	private static boolean isVisited(Monster image)
+	private static boolean isVisited(Monster block)
 	{
 		for (int i = 0; visited[i * 2 + 0] != -1; i++)
 		{
-			if (columnOf(image) == visited[i * 2 + 0] && rowOf(image) == visited[i * 2 + 1])
+			if (columnOf(block) == visited[i * 2 + 0] && rowOf(block) == visited[i * 2 + 1])
 			{
 				return true;
 			}
@@ -5314,9 +5308,9 @@ public class QuadraPop extends MIDlet implements Runnable
 	 * The caller must make sure the block is above row 10, otherwise this reads row 0 of the next
 	 * column.
 	 */
-	private static boolean hasBlockBelow(Monster image)
+	private static boolean hasBlockBelow(Monster block)
 	{
-		if (board[columnOf(image) * 11 + rowOf(image) + 1] != null)
+		if (board[columnOf(block) * 11 + rowOf(block) + 1] != null)
 		{
 			return true;
 		}
@@ -5362,10 +5356,10 @@ public class QuadraPop extends MIDlet implements Runnable
 				: score < 28800 && speedLevel <= 8 ? 8 : 9;
 	}
 
-	private static boolean isStepDue(Monster image)
+	private static boolean isStepDue(Monster block)
 	{
 		// True when the next step crosses into the next row
-		if ((image.getY() - Monster.getHeightLimit()) % blockSize > ((image.posY + dropSpeed >> 5) - Monster.getHeightLimit())
+		if ((block.getY() - Monster.getHeightLimit()) % blockSize > ((block.posY + dropSpeed >> 5) - Monster.getHeightLimit())
 				% blockSize)
 		{
 			return true;
@@ -5377,33 +5371,33 @@ public class QuadraPop extends MIDlet implements Runnable
 	 * Moves the block one step. If the step would cross a row boundary with the floor or a block
 	 * below, the block snaps onto it and is placed instead of overshooting.
 	 */
-	private static void moveBlock(Monster image)
+	private static void moveBlock(Monster block)
 	{
-		if (isAligned(image) && (rowOf(image) == 10 || hasBlockBelow(image)))
+		if (isAligned(block) && (rowOf(block) == 10 || hasBlockBelow(block)))
 		{
-			placeBlock(image);
+			placeBlock(block);
 			return;
 		}
 
-		if (isStepDue(image))
+		if (isStepDue(block))
 		{
-			if (rowOf(image) == 10)
+			if (rowOf(block) == 10)
 			{
 				// Snap onto the bottom row
-				image.shiftY(10 * blockSize + Monster.getHeightLimit() - image.getY() << 5);
-				placeBlock(image);
+				block.shiftY(10 * blockSize + Monster.getHeightLimit() - block.getY() << 5);
+				placeBlock(block);
 				return;
 			}
-			if (hasBlockBelow(image))
+			if (hasBlockBelow(block))
 			{
 				// Snap onto the block below
-				image.shiftY(board[columnOf(image) * 11 + (rowOf(image) + 1)].getY() - (image.getY() + blockSize) << 5);
-				placeBlock(image);
+				block.shiftY(board[columnOf(block) * 11 + (rowOf(block) + 1)].getY() - (block.getY() + blockSize) << 5);
+				placeBlock(block);
 				return;
 			}
 		}
 
-		image.shiftY(dropSpeed);
+		block.shiftY(dropSpeed);
 	}
 
 	/**
