@@ -613,8 +613,7 @@ public class PlayerInterface implements PlayerListener {
 			playlist[i] = trackUrls[i + startIndex];
 		}
 		sortArrayAndPlaylist(returned, n);
-		String returnedList = toReturnedList(returned);
-		return returnedList;
+		return toReturnedList(returned);
 	}
 
 	/*

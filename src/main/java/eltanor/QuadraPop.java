@@ -1334,18 +1334,18 @@ public class QuadraPop extends MIDlet implements Runnable
 		else
 		{
 			// Move the cursor on the 9 column letter grid
-			char item = currentLetter.charAt(0);
+			char letter = currentLetter.charAt(0);
 			String next;
 
 			if (keyPressed == 2)
 			{
-				if (item >= 'J' && item <= 'Z')
+				if (letter >= 'J' && letter <= 'Z')
 				{
 					// One row up in the same column. From '_' this lands on 'R', the last cell of
 					// the middle row.
-					next = "" + (char) (item - 9);
+					next = "" + (char) (letter - 9);
 				}
-				else if (item == '_')
+				else if (letter == '_')
 				{
 					next = "R";
 				}
@@ -1356,11 +1356,11 @@ public class QuadraPop extends MIDlet implements Runnable
 			}
 			else if (keyPressed == 3)
 			{
-				if (item >= 'A' && item <= 'Q')
+				if (letter >= 'A' && letter <= 'Q')
 				{
-					next = "" + (char) (item + 9);
+					next = "" + (char) (letter + 9);
 				}
-				else if (item == 'R')
+				else if (letter == 'R')
 				{
 					next = "_";
 				}
@@ -1371,42 +1371,42 @@ public class QuadraPop extends MIDlet implements Runnable
 			}
 			else if (keyPressed == 4)
 			{
-				if (item == 'A' || item == 'J')
+				if (letter == 'A' || letter == 'J')
 				{
 					// Wraps from the first cell of the row to its last. On the third row this goes
 					// through '_'.
-					next = "" + (char) (item + 8);
+					next = "" + (char) (letter + 8);
 				}
-				else if (item == 'S')
+				else if (letter == 'S')
 				{
 					next = "_";
 				}
-				else if (item == '_')
+				else if (letter == '_')
 				{
 					next = "Z";
 				}
 				else
 				{
-					next = "" + (char) (item - 1);
+					next = "" + (char) (letter - 1);
 				}
 			}
 			else if (keyPressed == 5)
 			{
-				if (item == 'I' || item == 'R')
+				if (letter == 'I' || letter == 'R')
 				{
-					next = "" + (char) (item - 8);
+					next = "" + (char) (letter - 8);
 				}
-				else if (item == 'Z')
+				else if (letter == 'Z')
 				{
 					next = "_";
 				}
-				else if (item == '_')
+				else if (letter == '_')
 				{
 					next = "S";
 				}
 				else
 				{
-					next = "" + (char) (item + 1);
+					next = "" + (char) (letter + 1);
 				}
 			}
 			else
@@ -2544,7 +2544,7 @@ public class QuadraPop extends MIDlet implements Runnable
 					Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
-		char alphIndex = 'A';
+		char letter = 'A';
 
 		// Letter grid layout used for stylus selection
 		GameScreen.cellHeight = rowHeight;
@@ -2557,26 +2557,26 @@ public class QuadraPop extends MIDlet implements Runnable
 
 		g.setColor(0x000000);
 		// '_' (95) sorts after 'Z' (90), so switching to it ends both loops.
-		while (alphIndex < 'Z')
+		while (letter < 'Z')
 		{
 			int letterX = centerX - letterSpacing * 4;
-			for (int j = 0; j < 9 && alphIndex <= 'Z'; j++)
+			for (int j = 0; j < 9 && letter <= 'Z'; j++)
 			{
-				if (currentLetter.compareTo("" + alphIndex) == 0)
+				if (currentLetter.compareTo("" + letter) == 0)
 				{
-					drawOutlinedText(g, "" + alphIndex, letterX, letterY, Graphics.TOP | Graphics.HCENTER);
+					drawOutlinedText(g, "" + letter, letterX, letterY, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0x000000);
 				}
 				else
 				{
-					g.drawString("" + alphIndex, letterX, letterY, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("" + letter, letterX, letterY, Graphics.TOP | Graphics.HCENTER);
 				}
 
-				if (++alphIndex > 'Z')
+				if (++letter > 'Z')
 				{
 					// The space key follows the last letter
 					letterX += letterSpacing;
-					alphIndex = '_';
+					letter = '_';
 
 					if (currentLetter.compareTo("" + '_') == 0)
 					{
